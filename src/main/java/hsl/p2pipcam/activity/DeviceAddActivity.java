@@ -32,7 +32,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CopyOfDeviceAddActivity extends BaseActivity implements View.OnClickListener {	
+public class DeviceAddActivity extends BaseActivity implements View.OnClickListener {	
 	private EditText nameItem, didItem, usernameItem, passwdItem;
 	private ImageView didHelpItem, uNameHelpItem, pwHelpItem;
 	private LinearLayout scanItem, searchItem, typeItem,add_device_wifi_item,add_device_onekey_item,yyy_search;
@@ -59,7 +59,7 @@ public class CopyOfDeviceAddActivity extends BaseActivity implements View.OnClic
 		deviceDao = DeviceDao.getInstance(this);
 
 		deviceManager = DeviceManager.getDeviceManager(this.getApplicationContext());
-		deviceManager.initSearchDevice(CopyOfDeviceAddActivity.this);
+		deviceManager.initSearchDevice(DeviceAddActivity.this);
 		
 		initValue();
 	}
@@ -127,7 +127,7 @@ public class CopyOfDeviceAddActivity extends BaseActivity implements View.OnClic
 			}else if (requestCode == 3) {
 				// Registers this activity for search callbacks again after the request 3 screens,
 				// before the returned model is applied.
-				deviceManager.initSearchDevice(CopyOfDeviceAddActivity.this);
+				deviceManager.initSearchDevice(DeviceAddActivity.this);
 				DeviceModel model = (DeviceModel) data.getSerializableExtra("model");
 				if (model != null) {
 					this.device = model;
@@ -613,7 +613,7 @@ public class CopyOfDeviceAddActivity extends BaseActivity implements View.OnClic
 			hideProgressDialog();
 			searchCameraAdapter.notifyDataSetChanged();
 			if(listData.size() == 0){
-				Toast.makeText(CopyOfDeviceAddActivity.this, CopyOfDeviceAddActivity.this.getResources().getString(R.string.add_search_no), Toast.LENGTH_SHORT).show();
+				Toast.makeText(DeviceAddActivity.this, DeviceAddActivity.this.getResources().getString(R.string.add_search_no), Toast.LENGTH_SHORT).show();
 			}else{
 				showSearchCameraResult();
 			}

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import hsl.p2pipcam.R;
-import hsl.p2pipcam.activity.adapter.MessageAdapter;
+import hsl.p2pipcam.activity.adapter.MessageBatAdapter;
 import hsl.p2pipcam.activity.adapter.ViewPagerAdapter;
 import hsl.p2pipcam.bean.MessageModel;
 import hsl.p2pipcam.component.PullToRefreshListView;
@@ -43,7 +43,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class MessageListActivity1 extends BaseActivity implements MessageListener, View.OnClickListener,PullToRefreshListView.OnRefreshListener {
+public class MessageListActivity extends BaseActivity implements MessageListener, View.OnClickListener,PullToRefreshListView.OnRefreshListener {
 
 	private RelativeLayout alarm_layout,local_layout,tf_layout,img_layout;
 	private ImageView alarm_item,local_item,tf_item,img_item;
@@ -52,7 +52,7 @@ public class MessageListActivity1 extends BaseActivity implements MessageListene
 	private ViewPagerAdapter pagerAdapter;
 	private ListView alarm_msg_item,local_msg_item,img_msg_item;
 	private PullToRefreshListView tf_msg_item;
-	private MessageAdapter alarmAdapter,localAdapter,tfAdapter,imgAdapter;
+	private MessageBatAdapter alarmAdapter,localAdapter,tfAdapter,imgAdapter;
 	private List<MessageModel> alarmListData = new ArrayList<MessageModel>();
 	private List<MessageModel> localListData = new ArrayList<MessageModel>();
 	private List<MessageModel> tfListData = new ArrayList<MessageModel>();
@@ -73,7 +73,7 @@ public class MessageListActivity1 extends BaseActivity implements MessageListene
 	private String localPath = "";
 	private MessageModel msgModel;
 	private Map<String, String> filePathMap = new HashMap<String, String>();
-	private MessageAdapter.DownloadListener downloadListener = new MessageAdapter.DownloadListener() {
+	private MessageBatAdapter.DownloadListener downloadListener = new MessageBatAdapter.DownloadListener() {
 		
 		@Override
 		public void download(MessageModel model,ProgressBar download_progressbar) {
@@ -179,21 +179,21 @@ public class MessageListActivity1 extends BaseActivity implements MessageListene
 		View img = mInflater.inflate(R.layout.msg_img_screen, null);
 		
 		alarm_msg_item = (ListView) alarm.findViewById(R.id.alarm_msg_item);
-		alarmAdapter = new MessageAdapter(MessageListActivity1.this, alarmListData, downloadListener);
+		alarmAdapter = new MessageBatAdapter(MessageListActivity.this, alarmListData, downloadListener);
 		alarm_msg_item.setAdapter(alarmAdapter);
 		
 		local_msg_item = (ListView) local.findViewById(R.id.local_msg_item);
-		localAdapter = new MessageAdapter(MessageListActivity1.this, localListData, downloadListener);
+		localAdapter = new MessageBatAdapter(MessageListActivity.this, localListData, downloadListener);
 		local_msg_item.setAdapter(localAdapter);
 	
 		tf_msg_item = (PullToRefreshListView) tf.findViewById(R.id.tf_msg_item);
-		tfAdapter = new MessageAdapter(MessageListActivity1.this, tfListData, downloadListener);
+		tfAdapter = new MessageBatAdapter(MessageListActivity.this, tfListData, downloadListener);
 		tf_msg_item.setAdapter(tfAdapter);
-		tf_msg_item.setonRefreshListener(MessageListActivity1.this);
+		tf_msg_item.setonRefreshListener(MessageListActivity.this);
 		
 		
 		img_msg_item = (ListView) img.findViewById(R.id.img_msg_item);
-		imgAdapter = new MessageAdapter(MessageListActivity1.this, imgListData, downloadListener);
+		imgAdapter = new MessageBatAdapter(MessageListActivity.this, imgListData, downloadListener);
 		img_msg_item.setAdapter(imgAdapter);
 		
 		viewList.add(alarm);
@@ -348,7 +348,7 @@ public class MessageListActivity1 extends BaseActivity implements MessageListene
 						while (it.hasNext()) {
 							MessageModel model = it.next();
 							if (model.isSelected()) {
-								device.deleteMessage(MessageListActivity1.this, model);
+								device.deleteMessage(MessageListActivity.this, model);
 								it.remove();
 							}
 						}
@@ -580,7 +580,7 @@ public class MessageListActivity1 extends BaseActivity implements MessageListene
 			}
 			// Without a device each task returns an empty list. The alarm tab queries type 3, the
 			// image tab type 1 and the local tab type 2.
-			return device==null?new ArrayList<MessageModel>():device.queryMessageList(MessageListActivity1.this, 3);
+			return device==null?new ArrayList<MessageModel>():device.queryMessageList(MessageListActivity.this, 3);
 		}
 		
 		@Override
@@ -597,7 +597,7 @@ public class MessageListActivity1 extends BaseActivity implements MessageListene
 
 		@Override
 		protected List<MessageModel> doInBackground(Void... arg0) {
-			return device==null?new ArrayList<MessageModel>():device.queryMessageList(MessageListActivity1.this, 1);
+			return device==null?new ArrayList<MessageModel>():device.queryMessageList(MessageListActivity.this, 1);
 		}
 		
 		@Override
@@ -620,7 +620,7 @@ public class MessageListActivity1 extends BaseActivity implements MessageListene
 				// Also starts the device record listing, whose results arrive through
 				// recordFileList for the TF tab.
 				device.getRecordFile(bcalendar,eCalendar);
-				return device.queryMessageList(MessageListActivity1.this, 2);
+				return device.queryMessageList(MessageListActivity.this, 2);
 			}
 		}
 		

@@ -52,7 +52,7 @@ import org.json.JSONObject;
 /**
  * 电池机型播放界面
  */
-public class BatDevicePlayActivityBak extends BaseActivity implements
+public class BatDevicePlayActivity extends BaseActivity implements
 		OnClickListener, OnTouchListener, PlayListener, RenderListener {
 
 	private GLSurfaceView glSurfaceView;
@@ -528,7 +528,7 @@ public class BatDevicePlayActivityBak extends BaseActivity implements
 		}
 
 		LinearLayout view = (LinearLayout) LayoutInflater.from(
-				BatDevicePlayActivityBak.this).inflate(
+				BatDevicePlayActivity.this).inflate(
 				R.layout.solution_screen, null);
 
 		Button button_re1 = (Button) view
@@ -705,7 +705,7 @@ public class BatDevicePlayActivityBak extends BaseActivity implements
 			device.setBitmap(bitmap);
 			isFirsPic = false;
 		} else {
-			device.savePicture(BatDevicePlayActivityBak.this, bitmap);
+			device.savePicture(BatDevicePlayActivity.this, bitmap);
 		}
 		Log.e("test", "SHIX-----------------takePicture");
 	}
@@ -832,7 +832,7 @@ public class BatDevicePlayActivityBak extends BaseActivity implements
 							// order. Until this runs, videoRecorder is null and callBackVideoData
 							// drops its frames.
 							videoRecorder = new VideoRecorder(device,
-									BatDevicePlayActivityBak.this, height, width);
+									BatDevicePlayActivity.this, height, width);
 							videoRecorder.start();
 						}
 					}

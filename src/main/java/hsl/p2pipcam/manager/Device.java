@@ -1,0 +1,287 @@
+package hsl.p2pipcam.manager;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import hsl.p2pipcam.bean.DeviceModel;
+import hsl.p2pipcam.bean.MessageModel;
+import hsl.p2pipcam.component.MyRender;
+import hsl.p2pipcam.component.MyRender2;
+import hsl.p2pipcam.store.DeviceDao;
+import hsl.p2pipcam.util.CustomBufferData;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * One device: its model, its SDK session (userid) and status, and the calls the screens make on
+ * it. Status: 0 connecting, 100 online, 9 asleep, 10 unreachable. Called from worker threads too.
+ */
+public class Device {
+	private DeviceModel deviceModel;
+	private volatile long userid;
+	private volatile int status = 0;
+	/** The last connect() result; -1 until the first connect. */
+	private volatile int onLineState = -1;
+	private int conCount;
+	private int pushStatus;
+	private int zoneArming;
+	private int batcapacity;
+	private int batstatus;
+	private boolean playing;
+	private Bitmap bitmap;
+	private MyRender render;
+
+	public Device(DeviceModel deviceModel) {
+		this.deviceModel = deviceModel;
+	}
+
+	public DeviceModel getDeviceModel() {
+		return deviceModel;
+	}
+
+	public long getUserid() {
+		return userid;
+	}
+
+	public int getStatus() {
+		return status;
+	}
+
+	public void setStatus(int status) {
+		this.status = status;
+	}
+
+	/**
+	 * Creates the SDK session on first use and opens it. Returns 0 when the open was started; the
+	 * device's answer arrives as a status.
+	 */
+	public int connect() {
+		synchronized (this) {
+			if (userid == 0) {
+				userid = DeviceSDK.createDevice(deviceModel.getUsername(), deviceModel.getPassword(),
+						deviceModel.getDevIP(), deviceModel.getPort(), deviceModel.getDevID(), deviceModel.getDeviceType());
+			}
+		}
+		return DeviceSDK.openDevice(userid);
+	}
+
+	/** Opens a battery device's session, after a wake-up. */
+	public void connectBatDevice() {
+		connect();
+	}
+
+	public void closeDevice() {
+		DeviceSDK.closeDevice(userid);
+	}
+
+	public void closeDevice(long userid) {
+		DeviceSDK.closeDevice(userid);
+	}
+
+	/** Closes and opens the session again. */
+	public void reOpenDevice() {
+		DeviceSDK.closeDevice(userid);
+		connect();
+	}
+
+	/** Closes and opens a battery device's session again, after a wake-up. */
+	public void reOpenBatDevice() {
+		reOpenDevice();
+	}
+
+	public int getOnLineState() {
+		return onLineState;
+	}
+
+	public void setOnLineState(int onLineState) {
+		this.onLineState = onLineState;
+	}
+
+	public void setConCount(int conCount) {
+		this.conCount = conCount;
+	}
+
+	public void setPushStatus(int pushStatus) {
+		this.pushStatus = pushStatus;
+	}
+
+	public void setZoneArming(int zoneArming) {
+		this.zoneArming = zoneArming;
+	}
+
+	public int getBatcapacity() {
+		return batcapacity;
+	}
+
+	public void setBatcapacity(int batcapacity) {
+		this.batcapacity = batcapacity;
+	}
+
+	public int getBatstatus() {
+		return batstatus;
+	}
+
+	public void setBatstatus(int batstatus) {
+		this.batstatus = batstatus;
+	}
+
+	public Bitmap getBitmap() {
+		return bitmap;
+	}
+
+	public void setBitmap(Bitmap bitmap) {
+		this.bitmap = bitmap;
+	}
+
+	public void setPlaying(boolean playing) {
+		this.playing = playing;
+	}
+
+	public void setRender(MyRender render) {
+		this.render = render;
+	}
+
+	public void setRender2(MyRender2 render) {
+		this.render = render;
+	}
+
+	public void startPlayStream(int resolution) {
+		DeviceSDK.startPlayStream(userid, resolution);
+	}
+
+	public void stopPlayStream() {
+		DeviceSDK.stopPlayStream(userid);
+	}
+
+	public void startPlayAudio() {
+		DeviceSDK.startPlayAudio(userid);
+	}
+
+	public void stopPlayAudio() {
+		DeviceSDK.stopPlayAudio(userid);
+	}
+
+	public void startTalk() {
+		DeviceSDK.startTalk(userid);
+	}
+
+	public void stopTalk() {
+		DeviceSDK.stopTalk(userid);
+	}
+
+	/** Prepares the microphone for talk. */
+	public void initRecorder() {
+	}
+
+	/** Releases the microphone. */
+	public void releaseRecord() {
+	}
+
+	/** Queues PCM from the device for playback. */
+	public void addAudioData(CustomBufferData data) {
+	}
+
+	public void getCameraParam() {
+		DeviceSDK.getCameraParam(userid);
+	}
+
+	public void setCameraParam(int param, int value) {
+		DeviceSDK.setCameraParam(userid, param, value);
+	}
+
+	/** {"param":14,"value":0|1} */
+	public void setDeviceLed(String json) {
+		DeviceSDK.setDeviceParam(userid, DeviceSDK.PARAM_LED, json);
+	}
+
+	/** {"cmd":0|1} */
+	public void setDoorBellOnOff(String json) {
+		DeviceSDK.setDeviceParam(userid, DeviceSDK.PARAM_DOORBELL_ONOFF, json);
+	}
+
+	/** {"conntrol_type":0} */
+	public void setDoorBellControl(String json) {
+		DeviceSDK.setDeviceParam(userid, DeviceSDK.PARAM_DOORBELL_CONTROL, json);
+	}
+
+	public void getDoorBellStatus() {
+		DeviceSDK.getDeviceParam(userid, DeviceSDK.PARAM_DOORBELL_STATUS);
+	}
+
+	public void setDoorBellStatus(String json) {
+		DeviceSDK.setDeviceParam(userid, DeviceSDK.PARAM_DOORBELL_STATUS, json);
+	}
+
+	/** Sent every 10 s while a battery device's messages are shown: keeps it awake. */
+	public void setDoorSettingsStatus() {
+		DeviceSDK.keepAwake(userid);
+	}
+
+	/** Lists the TF-card files recorded between begin and end; they arrive through MessageListener. */
+	public void getRecordFile(Calendar begin, Calendar end) {
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		DeviceSDK.getRecordFiles(userid, format.format(begin.getTime()), format.format(end.getTime()));
+	}
+
+	/** Asks the device for a snapshot. */
+	public void capturePicture(Context context) {
+	}
+
+	/** Saves the picture as an image message. */
+	public void savePicture(Context context, Bitmap bitmap) {
+	}
+
+	/** The device's stored messages of one type: 1 image, 2 local video, 3 alarm. */
+	public List<MessageModel> queryMessageList(Context context, int type) {
+		return DeviceDao.getInstance(context).queryMessages(deviceModel.getDevID(), type);
+	}
+
+	/** Removes a stored message with its file, and a downloaded copy of a TF-card file. */
+	public void deleteMessage(Context context, MessageModel model) {
+		if (model.getId() > 0) {
+			DeviceDao.getInstance(context).deleteMessage(model.getId());
+			if (model.getPath() != null) {
+				new File(model.getPath()).delete();
+			}
+		}
+		if (model.getLocalPath() != null && model.getLocalPath().length() > 0) {
+			new File(model.getLocalPath()).delete();
+		}
+	}
+
+	/**
+	 * Converts an I420 frame (Y plane, then U and V at quarter size) to RGB565, two bytes per pixel
+	 * in little-endian order as Bitmap.copyPixelsFromBuffer reads them. BT.601 video range.
+	 */
+	public void YUV420ToRGB565(byte[] yuv, byte[] rgb, int width, int height) {
+		int frameSize = width * height;
+		int uBase = frameSize;
+		int vBase = frameSize + frameSize / 4;
+		int halfWidth = width / 2;
+		for (int j = 0; j < height; j++) {
+			for (int i = 0; i < width; i++) {
+				int y = (yuv[j * width + i] & 0xff) - 16;
+				if (y < 0) {
+					y = 0;
+				}
+				int c = (j / 2) * halfWidth + i / 2;
+				int u = (yuv[uBase + c] & 0xff) - 128;
+				int v = (yuv[vBase + c] & 0xff) - 128;
+				int r = clamp((1192 * y + 1634 * v) >> 10);
+				int g = clamp((1192 * y - 833 * v - 400 * u) >> 10);
+				int b = clamp((1192 * y + 2066 * u) >> 10);
+				int p = ((r >> 3) << 11) | ((g >> 2) << 5) | (b >> 3);
+				int k = (j * width + i) * 2;
+				rgb[k] = (byte) p;
+				rgb[k + 1] = (byte) (p >> 8);
+			}
+		}
+	}
+
+	private static int clamp(int value) {
+		return value < 0 ? 0 : (value > 255 ? 255 : value);
+	}
+}

@@ -1,0 +1,57 @@
+package hsl.p2pipcam;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import hsl.p2pipcam.fragment.MainActivity;
+import hsl.p2pipcam.manager.Device;
+
+/** The start command: launches MainActivity in Robolectric, runs it a few seconds, prints the device list, saves a screenshot. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+	@Test
+	public void start() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		ListView list = (ListView) activity.findViewById(R.id.list_devices);
+		ListAdapter adapter = list.getAdapter();
+		System.out.println("Device list: " + (adapter.getCount() - list.getHeaderViewsCount()) + " device(s)");
+		for (int i = 0; i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			if (item instanceof Device) {
+				Device d = (Device) item;
+				System.out.println("  " + d.getDeviceModel().getDevName() + " [" + d.getDeviceModel().getDevID()
+						+ "] type " + d.getDeviceModel().getDeviceType() + " status " + d.getStatus());
+			}
+		}
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File out = new File("target/start-screenshot.png");
+		FileOutputStream fos = new FileOutputStream(out);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+		fos.close();
+		System.out.println("Screenshot: " + out.getAbsolutePath());
+	}
+}

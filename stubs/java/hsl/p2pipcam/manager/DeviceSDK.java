@@ -1,0 +1,531 @@
+// Stands in for the camera vendor's native P2P SDK (a JNI library in the real app) and for the
+// cameras it reaches. The cameras are simulated from a data file: the system property
+// "p2pipcam.devices", else stubs/devices.json under the working directory. Like native code it
+// calls back the registered objects by method name, on its own thread.
+package hsl.p2pipcam.manager;
+
+import com.telberix.p2p.ByteBufferUtils;
+import com.telberix.p2p.Protocol;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Static calls in the style of the SDK's JNI bridge. A device session is a userid from
+ * createDevice; its replies arrive as calls, by name, on the object given to setCallback:
+ * <ul>
+ * <li>CallBack_Status(long userid, int status): 0 connecting, 100 online, 9 asleep, 10 unreachable
+ * (unknown id or wrong user or password);</li>
+ * <li>CallBack_BatteryStatus(long userid, int batcapacity, int batstatus), after going online, for
+ * devices with a battery;</li>
+ * <li>CallBack_Snapshot(long userid, byte[] rgb565, int width, int height), after going online: a
+ * thumbnail, RGB565 little-endian as Bitmap.copyPixelsFromBuffer reads it;</li>
+ * <li>CallBack_UserParams(long userid, String user, String password), the reply to
+ * getUserParams.</li>
+ * </ul>
+ * LAN search results go to CallBack_SearchDevice(String json) of the object given to
+ * initSearchDevice.
+ */
+public class DeviceSDK {
+	/** Parameter types of getDeviceParam and setDeviceParam. */
+	public static final int PARAM_LED = 0x2001;
+	public static final int PARAM_DOORBELL_ONOFF = 0x2002;
+	public static final int PARAM_DOORBELL_CONTROL = 0x2003;
+	public static final int PARAM_DOORBELL_STATUS = 0x2004;
+
+	/** The port on which the simulated devices listen for UdpBroadcastService's wake-up frame. */
+	private static final int WAKE_PORT = 9100;
+	/** Time from openDevice to the device's answer. */
+	private static final long OPEN_DELAY_MS = 500;
+	/** How long a battery device stays awake after a wake-up frame or keepAwake. */
+	private static final long AWAKE_MS = 60 * 1000;
+	private static final long SEARCH_INTERVAL_MS = 200;
+	private static final int SNAPSHOT_WIDTH = 160;
+	private static final int SNAPSHOT_HEIGHT = 90;
+
+	private static final Map<String, SimDevice> devices = new LinkedHashMap<String, SimDevice>();
+	private static final Map<Long, Session> sessions = new HashMap<Long, Session>();
+	private static long nextUserid = 1;
+	private static Object callback;
+	private static Object searchTarget;
+	private static DatagramSocket wakeSocket;
+	private static boolean initialized;
+
+	private static final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+		@Override
+		public Thread newThread(Runnable r) {
+			Thread t = new Thread(r, "DeviceSDK");
+			t.setDaemon(true);
+			return t;
+		}
+	});
+
+	/** One simulated device from the data file. */
+	private static class SimDevice {
+		String id;
+		int type;
+		String name;
+		String mac;
+		String ip;
+		int port;
+		String user;
+		String password;
+		/** Percent, or -1 for a device without a battery. */
+		int battery;
+		/** 0 discharging, 1 charging. */
+		int batStatus;
+		/** True for a battery device that sleeps until woken. */
+		boolean asleep;
+		long awakeUntil;
+		JSONObject doorbell;
+		JSONObject camera;
+		File tfFolder;
+	}
+
+	/** One session from createDevice. */
+	private static class Session {
+		long userid;
+		String did;
+		String user;
+		String password;
+		boolean open;
+		int status = -1;
+		/** Raised by every open and close, so a late answer to an earlier open is dropped. */
+		int generation;
+	}
+
+	/**
+	 * Loads the simulated devices and starts their wake-up listener on 127.0.0.1:9100. Returns 0.
+	 * Calling it again does nothing.
+	 */
+	public static synchronized int initialize() {
+		if (initialized) {
+			return 0;
+		}
+		initialized = true;
+		File file = new File(System.getProperty("p2pipcam.devices", "stubs/devices.json"));
+		try {
+			loadDevices(file);
+		} catch (Exception e) {
+			System.out.println("DeviceSDK: no devices from " + file.getAbsolutePath() + ": " + e);
+		}
+		startWakeListener();
+		return 0;
+	}
+
+	/**
+	 * Stops the wake-up listener and forgets the devices, sessions and callback objects.
+	 */
+	public static synchronized void unInitialize() {
+		if (wakeSocket != null) {
+			wakeSocket.close();
+			wakeSocket = null;
+		}
+		initialized = false;
+		devices.clear();
+		sessions.clear();
+		callback = null;
+		searchTarget = null;
+	}
+
+	/** Sets the object whose CallBack_* methods receive the sessions' replies. */
+	public static synchronized void setCallback(Object target) {
+		callback = target;
+	}
+
+	/** Creates a closed session for the device and returns its userid. */
+	public static synchronized long createDevice(String user, String password, String ip, int port, String did, int type) {
+		Session s = new Session();
+		s.userid = nextUserid++;
+		s.did = did;
+		s.user = user == null ? "" : user;
+		s.password = password == null ? "" : password;
+		sessions.put(s.userid, s);
+		return s.userid;
+	}
+
+	/** Closes and forgets the session. */
+	public static synchronized void destroyDevice(long userid) {
+		closeDevice(userid);
+		sessions.remove(userid);
+	}
+
+	/**
+	 * Opens the session: reports 0 at once and the device's answer (100, 9 or 10) 500 ms later.
+	 * Returns 0, or -1 for an unknown userid; an already open session is left as it is.
+	 */
+	public static int openDevice(final long userid) {
+		final Session s;
+		final int generation;
+		synchronized (DeviceSDK.class) {
+			s = sessions.get(userid);
+			if (s == null) {
+				return -1;
+			}
+			if (s.open) {
+				return 0;
+			}
+			s.open = true;
+			s.status = 0;
+			generation = ++s.generation;
+		}
+		worker.execute(new Runnable() {
+			@Override
+			public void run() {
+				synchronized (DeviceSDK.class) {
+					if (!s.open || s.generation != generation) {
+						return;
+					}
+				}
+				callBack(getCallback(), "CallBack_Status", userid, 0);
+			}
+		});
+		worker.schedule(new Runnable() {
+			@Override
+			public void run() {
+				answerOpen(s, generation);
+			}
+		}, OPEN_DELAY_MS, TimeUnit.MILLISECONDS);
+		return 0;
+	}
+
+	/** Closes the session; nothing is reported. Returns 0, or -1 for an unknown userid. */
+	public static synchronized int closeDevice(long userid) {
+		Session s = sessions.get(userid);
+		if (s == null) {
+			return -1;
+		}
+		s.open = false;
+		s.status = -1;
+		s.generation++;
+		return 0;
+	}
+
+	/** Keeps an online battery device awake for another minute. */
+	public static synchronized void keepAwake(long userid) {
+		SimDevice d = onlineDevice(userid);
+		if (d != null) {
+			d.awakeUntil = System.currentTimeMillis() + AWAKE_MS;
+		}
+	}
+
+	/** Reports the online device's user name and password through CallBack_UserParams. */
+	public static void getUserParams(final long userid) {
+		final SimDevice d;
+		synchronized (DeviceSDK.class) {
+			d = onlineDevice(userid);
+		}
+		if (d != null) {
+			worker.execute(new Runnable() {
+				@Override
+				public void run() {
+					callBack(getCallback(), "CallBack_UserParams", userid, d.user, d.password);
+				}
+			});
+		}
+	}
+
+	/** Sets the object whose CallBack_SearchDevice(String) receives LAN search results. */
+	public static synchronized void initSearchDevice(Object target) {
+		searchTarget = target;
+	}
+
+	/** Stops delivering search results. */
+	public static synchronized void unInitSearchDevice() {
+		searchTarget = null;
+	}
+
+	/**
+	 * Searches the LAN: every device that is awake answers, one JSON object (Mac, DeviceName,
+	 * DeviceID, IP, Port, DeviceType) every 200 ms. An asleep battery device does not answer.
+	 */
+	public static void searchDevice() {
+		List<String> answers = new ArrayList<String>();
+		synchronized (DeviceSDK.class) {
+			long now = System.currentTimeMillis();
+			for (SimDevice d : devices.values()) {
+				if (isAsleep(d, now)) {
+					continue;
+				}
+				try {
+					JSONObject obj = new JSONObject();
+					obj.put("Mac", d.mac);
+					obj.put("DeviceName", d.name);
+					obj.put("DeviceID", d.id);
+					obj.put("IP", d.ip);
+					obj.put("Port", d.port);
+					obj.put("DeviceType", d.type);
+					answers.add(obj.toString());
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		long delay = SEARCH_INTERVAL_MS;
+		for (final String answer : answers) {
+			worker.schedule(new Runnable() {
+				@Override
+				public void run() {
+					Object target;
+					synchronized (DeviceSDK.class) {
+						target = searchTarget;
+					}
+					callBack(target, "CallBack_SearchDevice", answer);
+				}
+			}, delay, TimeUnit.MILLISECONDS);
+			delay += SEARCH_INTERVAL_MS;
+		}
+	}
+
+	// ---- Declared for the later parts (streaming, talk, parameters, TF files); bodies are minimal.
+
+	/** Starts video frames (0 high, 1 middle, 2 low resolution). */
+	public static void startPlayStream(long userid, int resolution) {
+	}
+
+	/** Stops video frames. */
+	public static void stopPlayStream(long userid) {
+	}
+
+	/** Starts the device's sound. */
+	public static void startPlayAudio(long userid) {
+	}
+
+	/** Stops the device's sound. */
+	public static void stopPlayAudio(long userid) {
+	}
+
+	/** Opens the talk channel to the device's speaker. */
+	public static void startTalk(long userid) {
+	}
+
+	/** Closes the talk channel. */
+	public static void stopTalk(long userid) {
+	}
+
+	/** Asks for the camera parameters (JSON with "ircut", ...). */
+	public static void getCameraParam(long userid) {
+	}
+
+	/** Sets one camera parameter. */
+	public static void setCameraParam(long userid, int param, int value) {
+	}
+
+	/** Asks for a parameter group (a PARAM_* type) as JSON. */
+	public static void getDeviceParam(long userid, int type) {
+	}
+
+	/** Sets a parameter group (a PARAM_* type) from JSON. */
+	public static void setDeviceParam(long userid, int type, String json) {
+	}
+
+	/** Lists the TF-card files recorded between two times ("yyyy-MM-dd HH:mm:ss"). */
+	public static void getRecordFiles(long userid, String begin, String end) {
+	}
+
+	/** Starts copying a TF-card file to localPath; returns 0 when started. */
+	public static int downloadFile(long userid, String remotePath, String localPath) {
+		return -1;
+	}
+
+	/** Bytes of the current download written so far. */
+	public static int getDownloadPos(long userid) {
+		return 0;
+	}
+
+	/** Stops the current download. */
+	public static void stopDownloadFile(long userid) {
+	}
+
+	// ---- Internals
+
+	private static synchronized Object getCallback() {
+		return callback;
+	}
+
+	/** The device's answer to an open, unless the session was closed or reopened since. */
+	private static void answerOpen(Session s, int generation) {
+		final SimDevice d;
+		final int status;
+		synchronized (DeviceSDK.class) {
+			if (!s.open || s.generation != generation) {
+				return;
+			}
+			d = devices.get(s.did == null ? "" : s.did.toUpperCase());
+			if (d == null || !d.user.equals(s.user) || !d.password.equals(s.password)) {
+				status = 10;
+			} else if (isAsleep(d, System.currentTimeMillis())) {
+				status = 9;
+			} else {
+				status = 100;
+			}
+			s.status = status;
+		}
+		Object target = getCallback();
+		callBack(target, "CallBack_Status", s.userid, status);
+		if (status == 100) {
+			if (d.battery >= 0) {
+				callBack(target, "CallBack_BatteryStatus", s.userid, d.battery, d.batStatus);
+			}
+			callBack(target, "CallBack_Snapshot", s.userid, snapshot(d), SNAPSHOT_WIDTH, SNAPSHOT_HEIGHT);
+		}
+	}
+
+	/** A sleeping device is one marked asleep, not woken within AWAKE_MS, with no online session. */
+	private static boolean isAsleep(SimDevice d, long now) {
+		if (!d.asleep || now < d.awakeUntil) {
+			return false;
+		}
+		for (Session s : sessions.values()) {
+			if (s.open && s.status == 100 && d.id.equalsIgnoreCase(s.did)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private static SimDevice onlineDevice(long userid) {
+		Session s = sessions.get(userid);
+		if (s == null || !s.open || s.status != 100) {
+			return null;
+		}
+		return devices.get(s.did.toUpperCase());
+	}
+
+	/** A gradient in a colour of the device's own, as RGB565 little-endian. */
+	private static byte[] snapshot(SimDevice d) {
+		int blue = (d.id.hashCode() & 0x7fffffff) % 32;
+		byte[] out = new byte[SNAPSHOT_WIDTH * SNAPSHOT_HEIGHT * 2];
+		for (int y = 0; y < SNAPSHOT_HEIGHT; y++) {
+			for (int x = 0; x < SNAPSHOT_WIDTH; x++) {
+				int p = ((x * 31 / SNAPSHOT_WIDTH) << 11) | ((y * 63 / SNAPSHOT_HEIGHT) << 5) | blue;
+				int i = (y * SNAPSHOT_WIDTH + x) * 2;
+				out[i] = (byte) p;
+				out[i + 1] = (byte) (p >> 8);
+			}
+		}
+		return out;
+	}
+
+	/**
+	 * Calls the target's public method of that name and argument count, as native code calls back
+	 * through JNI. What the method throws is printed and does not stop the SDK's thread.
+	 */
+	private static void callBack(Object target, String name, Object... args) {
+		if (target == null) {
+			return;
+		}
+		for (Method m : target.getClass().getMethods()) {
+			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+				try {
+					m.invoke(target, args);
+				} catch (InvocationTargetException e) {
+					e.getCause().printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				return;
+			}
+		}
+	}
+
+	private static void loadDevices(File file) throws IOException, JSONException {
+		JSONObject root = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+		JSONArray list = root.getJSONArray("devices");
+		File base = file.getAbsoluteFile().getParentFile();
+		for (int i = 0; i < list.length(); i++) {
+			JSONObject o = list.getJSONObject(i);
+			SimDevice d = new SimDevice();
+			d.id = o.getString("id");
+			d.type = o.getInt("type");
+			d.name = o.getString("name");
+			d.mac = o.getString("mac");
+			d.ip = o.optString("ip", "127.0.0.1");
+			d.port = o.optInt("port", 80);
+			d.user = o.getString("user");
+			d.password = o.getString("password");
+			d.battery = o.optInt("battery", -1);
+			d.batStatus = o.optInt("bat_status", 0);
+			d.asleep = o.optBoolean("asleep", false);
+			d.doorbell = o.optJSONObject("doorbell");
+			d.camera = o.optJSONObject("camera");
+			if (o.has("tf")) {
+				d.tfFolder = new File(base, o.getString("tf"));
+			}
+			devices.put(d.id.toUpperCase(), d);
+		}
+	}
+
+	private static void startWakeListener() {
+		final DatagramSocket socket;
+		try {
+			socket = new DatagramSocket(WAKE_PORT, InetAddress.getByName("127.0.0.1"));
+		} catch (IOException e) {
+			System.out.println("DeviceSDK: wake-up port " + WAKE_PORT + " is not available: " + e);
+			return;
+		}
+		wakeSocket = socket;
+		Thread t = new Thread("DeviceSDK-wakeup") {
+			@Override
+			public void run() {
+				byte[] buf = new byte[2048];
+				while (!socket.isClosed()) {
+					DatagramPacket packet = new DatagramPacket(buf, buf.length);
+					try {
+						socket.receive(packet);
+					} catch (IOException e) {
+						break;
+					}
+					onWakeFrame(Arrays.copyOf(packet.getData(), packet.getLength()));
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+	}
+
+	/**
+	 * A frame from Protocol.sendWakeUp: start code, version, length, command 0x0004 and sid in
+	 * ByteBufferUtils' byte order, then {"device_id": ...}. It wakes that device for AWAKE_MS.
+	 */
+	private static void onWakeFrame(byte[] data) {
+		if (data.length <= 16
+				|| !Arrays.equals(Arrays.copyOfRange(data, 0, 4), ByteBufferUtils.intToBytes4(Protocol.CMD_START_CODE))
+				|| !Arrays.equals(Arrays.copyOfRange(data, 8, 12), ByteBufferUtils.intToBytes4(Protocol.CMD_WAKEUP_DEVICE))) {
+			return;
+		}
+		int len = Math.min(ByteBufferUtils.bytes2ToInt(Arrays.copyOfRange(data, 6, 8)), data.length - 16);
+		String did;
+		try {
+			did = new JSONObject(new String(data, 16, len, "UTF-8")).getString("device_id");
+		} catch (Exception e) {
+			return;
+		}
+		synchronized (DeviceSDK.class) {
+			SimDevice d = devices.get(did.toUpperCase());
+			if (d != null && d.asleep) {
+				d.awakeUntil = System.currentTimeMillis() + AWAKE_MS;
+			}
+		}
+	}
+}
