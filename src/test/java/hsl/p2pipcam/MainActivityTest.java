@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,6 +17,16 @@ import hsl.p2pipcam.fragment.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+	@Before
+	public void setUp() {
+		TestSupport.setServerUrl("http://127.0.0.1:20020");
+	}
+
+	@After
+	public void tearDown() {
+		TestSupport.reset();
+	}
 
 	@Test
 	public void startsAndShowsTheDeviceList() {

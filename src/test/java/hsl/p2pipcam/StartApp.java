@@ -29,6 +29,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		TestSupport.setServerUrl("http://127.0.0.1:20020");
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		for (int i = 0; i < 50; i++) {
 			Thread.sleep(100);

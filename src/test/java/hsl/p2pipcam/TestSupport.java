@@ -1,6 +1,10 @@
 package hsl.p2pipcam;
 
+import android.content.Context;
+
 import java.lang.reflect.Field;
+
+import org.robolectric.RuntimeEnvironment;
 
 import hsl.p2pipcam.manager.DeviceSDK;
 
@@ -16,6 +20,12 @@ public final class TestSupport {
 		clear("hsl.p2pipcam.store.DeviceDao", "instance");
 		clear("com.veldavio.common.push.PushManager", "instance");
 		clear("hsl.p2pipcam.util.AppConfig", "appConfig");
+	}
+
+	/** Stores the app's serverUrl setting, so that the app reaches this machine and no fixed address. */
+	public static void setServerUrl(String url) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("appSetting", Context.MODE_MULTI_PROCESS)
+				.edit().putString("serverUrl", url).commit();
 	}
 
 	private static void clear(String className, String fieldName) {

@@ -24,13 +24,15 @@ public class AppConfig {
 	private static final String APP_SETTING = "appSetting";
 	private static final String UUID = "UUID";
 	private static final String PUSH_STATUS = "pushStatus";
+	/** A stored server address overrides the two above (it points runs and tests at this machine). */
+	private static final String SERVER_URL = "serverUrl";
 
     private AppConfig(Context cxt) {
 		mSharedPreferences = cxt.getSharedPreferences(APP_SETTING,
 				Context.MODE_MULTI_PROCESS);
 		editor = mSharedPreferences.edit();
         context = cxt;
-        serverUrl = "ZH".equalsIgnoreCase(SystemUtil.getLan())?CHINA_SERVER:AMERICA_SERVER;
+        serverUrl = mSharedPreferences.getString(SERVER_URL, "ZH".equalsIgnoreCase(SystemUtil.getLan())?CHINA_SERVER:AMERICA_SERVER);
 	}
 
     public static synchronized AppConfig getInstance(Context context) {
