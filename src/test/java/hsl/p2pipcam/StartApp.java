@@ -21,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import hsl.p2pipcam.fragment.MainActivity;
 import hsl.p2pipcam.manager.Device;
+import hsl.p2pipcam.servers.AppServer;
 
 /** The start command: launches MainActivity in Robolectric, runs it a few seconds, prints the device list, saves a screenshot. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +30,9 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		TestSupport.setServerUrl("http://127.0.0.1:20020");
+		AppServer appServer = AppServer.start(0);
+		TestSupport.setServerUrl(appServer.url());
+		System.out.println("App server stand-in: " + appServer.url());
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		for (int i = 0; i < 50; i++) {
 			Thread.sleep(100);
