@@ -21,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import hsl.p2pipcam.fragment.MainActivity;
 import hsl.p2pipcam.manager.Device;
+import hsl.p2pipcam.servers.P2PServer;
 
 /** The start command: launches MainActivity in Robolectric, runs it a few seconds, prints the device list, saves a screenshot. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +31,8 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		TestSupport.setServerUrl("http://127.0.0.1:20020");
+		P2PServer.start();
+		System.out.println("P2P server stand-in: 127.0.0.1:" + P2PServer.PORT);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		for (int i = 0; i < 50; i++) {
 			Thread.sleep(100);

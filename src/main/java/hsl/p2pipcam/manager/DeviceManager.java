@@ -38,6 +38,7 @@ public class DeviceManager {
 	private volatile DeviceStatusListener deviceStatusListener;
 	private List<NotifyListener> notifyListeners = new CopyOnWriteArrayList<NotifyListener>();
 	private List<P2P.PushDeviceStatusListener> pushDeviceStatusListeners = new CopyOnWriteArrayList<P2P.PushDeviceStatusListener>();
+	private P2P p2p;
 
 	public static synchronized DeviceManager getDeviceManager(Context context) {
 		if (deviceManager == null) {
@@ -55,6 +56,8 @@ public class DeviceManager {
 			deviceList.add(device);
 			device.setOnLineState(device.connect());
 		}
+		p2p = new P2P(context, notifyListeners, pushDeviceStatusListeners);
+		p2p.start();
 	}
 
 	public List<Device> getDeviceList() {
@@ -141,13 +144,18 @@ public class DeviceManager {
 
 	/** Asks the P2P server for the device's status; the answer goes to onStatusChange. */
 	public void queryDeviceStatus(String did) {
+		p2p.queryStatus(did);
 	}
 
-	/** Sends the wake-up frame to the device's IP (UdpBroadcastService, about 5 s) off the caller's thread. */
+	/**
+	 * Sends the wake-up frame to the P2P server and to the device's IP (UdpBroadcastService, about
+	 * 5 s) off the caller's thread.
+	 */
 	public void sendWakeUp(final String devId, final String devIp) {
 		ThreadPoolExecutor.getThreadPool().execute(new Runnable() {
 			@Override
 			public void run() {
+				p2p.sendWakeUp(devId);
 				new UdpBroadcastService().sendBraodcast(devIp, devId);
 			}
 		});
