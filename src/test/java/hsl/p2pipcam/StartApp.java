@@ -22,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import hsl.p2pipcam.fragment.MainActivity;
 import hsl.p2pipcam.manager.Device;
 import hsl.p2pipcam.servers.AppServer;
+import hsl.p2pipcam.servers.P2PServer;
 
 /** The start command: launches MainActivity in Robolectric, runs it a few seconds, prints the device list, saves a screenshot. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +34,8 @@ public class StartApp {
 		AppServer appServer = AppServer.start(0);
 		TestSupport.setServerUrl(appServer.url());
 		System.out.println("App server stand-in: " + appServer.url());
+		P2PServer.start();
+		System.out.println("P2P server stand-in: 127.0.0.1:" + P2PServer.PORT);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		for (int i = 0; i < 50; i++) {
 			Thread.sleep(100);
