@@ -12,6 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -19,12 +20,17 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
@@ -41,7 +47,9 @@ import java.util.concurrent.TimeUnit;
  * <li>CallBack_Snapshot(long userid, byte[] rgb565, int width, int height), after going online: a
  * thumbnail, RGB565 little-endian as Bitmap.copyPixelsFromBuffer reads it;</li>
  * <li>CallBack_UserParams(long userid, String user, String password), the reply to
- * getUserParams.</li>
+ * getUserParams;</li>
+ * <li>CallBack_RecordFileList(long userid, int filecount, String fname, String strDate, int size),
+ * the reply to getRecordFiles.</li>
  * </ul>
  * LAN search results go to CallBack_SearchDevice(String json) of the object given to
  * initSearchDevice.
@@ -62,6 +70,11 @@ public class DeviceSDK {
 	private static final long SEARCH_INTERVAL_MS = 200;
 	private static final int SNAPSHOT_WIDTH = 160;
 	private static final int SNAPSHOT_HEIGHT = 90;
+	/** A download copies this many bytes per step. */
+	private static final int DOWNLOAD_CHUNK = 1024;
+	private static final long DOWNLOAD_STEP_MS = 100;
+	private static final DateTimeFormatter TF_NAME_TIME = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
+	private static final DateTimeFormatter SDK_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
 	private static final Map<String, SimDevice> devices = new LinkedHashMap<String, SimDevice>();
 	private static final Map<Long, Session> sessions = new HashMap<Long, Session>();
@@ -112,6 +125,17 @@ public class DeviceSDK {
 		int status = -1;
 		/** Raised by every open and close, so a late answer to an earlier open is dropped. */
 		int generation;
+		/** Bytes of the current download written so far. */
+		int downloadPos;
+		/** Raised by every download start and stop, so the steps of an earlier one end. */
+		int downloadGeneration;
+	}
+
+	/** A file on a simulated TF card, under the name and time the card reports. */
+	private static class TfFile {
+		String name;
+		LocalDateTime time;
+		File file;
 	}
 
 	/**
@@ -339,22 +363,88 @@ public class DeviceSDK {
 	public static void setDeviceParam(long userid, int type, String json) {
 	}
 
-	/** Lists the TF-card files recorded between two times ("yyyy-MM-dd HH:mm:ss"). */
-	public static void getRecordFiles(long userid, String begin, String end) {
+	/**
+	 * Lists the online device's TF-card files recorded between two times ("yyyy-MM-dd HH:mm:ss",
+	 * both included): one CallBack_RecordFileList(userid, filecount, name, time, size in bytes) per
+	 * file, or a single one with filecount 0 and empty name and time when none is in the range.
+	 * An offline session gets no answer.
+	 */
+	public static void getRecordFiles(final long userid, String begin, String end) {
+		final List<TfFile> found = new ArrayList<TfFile>();
+		synchronized (DeviceSDK.class) {
+			SimDevice d = onlineDevice(userid);
+			if (d == null) {
+				return;
+			}
+			LocalDateTime from = LocalDateTime.parse(begin, SDK_TIME);
+			LocalDateTime to = LocalDateTime.parse(end, SDK_TIME);
+			for (TfFile f : tfFiles(d)) {
+				if (!f.time.isBefore(from) && !f.time.isAfter(to)) {
+					found.add(f);
+				}
+			}
+		}
+		worker.execute(new Runnable() {
+			@Override
+			public void run() {
+				Object target = getCallback();
+				if (found.isEmpty()) {
+					callBack(target, "CallBack_RecordFileList", userid, 0, "", "", 0);
+				}
+				for (TfFile f : found) {
+					callBack(target, "CallBack_RecordFileList", userid, found.size(), f.name, f.time.format(SDK_TIME), (int) f.file.length());
+				}
+			}
+		});
 	}
 
-	/** Starts copying a TF-card file to localPath; returns 0 when started. */
+	/**
+	 * Starts copying the online device's TF-card file of that name to localPath, DOWNLOAD_CHUNK
+	 * bytes every DOWNLOAD_STEP_MS, and stops an earlier download of the session. Returns 0 when
+	 * started, -1 for an offline session or an unknown file.
+	 */
 	public static int downloadFile(long userid, String remotePath, String localPath) {
-		return -1;
-	}
-
-	/** Bytes of the current download written so far. */
-	public static int getDownloadPos(long userid) {
+		final Session s;
+		final int generation;
+		File source = null;
+		synchronized (DeviceSDK.class) {
+			SimDevice d = onlineDevice(userid);
+			if (d != null) {
+				for (TfFile f : tfFiles(d)) {
+					if (f.name.equals(remotePath)) {
+						source = f.file;
+					}
+				}
+			}
+			if (source == null) {
+				return -1;
+			}
+			s = sessions.get(userid);
+			s.downloadPos = 0;
+			generation = ++s.downloadGeneration;
+		}
+		final byte[] data;
+		try {
+			data = Files.readAllBytes(source.toPath());
+		} catch (IOException e) {
+			return -1;
+		}
+		scheduleDownloadStep(s, generation, data, new File(localPath));
 		return 0;
 	}
 
-	/** Stops the current download. */
-	public static void stopDownloadFile(long userid) {
+	/** Bytes of the session's current (or last) download written so far. */
+	public static synchronized int getDownloadPos(long userid) {
+		Session s = sessions.get(userid);
+		return s == null ? 0 : s.downloadPos;
+	}
+
+	/** Stops the session's current download; its position stays where it was. */
+	public static synchronized void stopDownloadFile(long userid) {
+		Session s = sessions.get(userid);
+		if (s != null) {
+			s.downloadGeneration++;
+		}
 	}
 
 	// ---- Internals
@@ -389,6 +479,73 @@ public class DeviceSDK {
 			}
 			callBack(target, "CallBack_Snapshot", s.userid, snapshot(d), SNAPSHOT_WIDTH, SNAPSHOT_HEIGHT);
 		}
+	}
+
+	/**
+	 * The device's TF-card files. Each file is named by its recording time (yyyyMMddHHmmss, then
+	 * the rest of the name, e.g. 20240305101500_0.jpg); files named otherwise are not listed. The
+	 * card's times are moved by whole days so that its newest file was recorded today, and the
+	 * names it reports carry the moved time.
+	 */
+	private static List<TfFile> tfFiles(SimDevice d) {
+		Map<String, TfFile> files = new TreeMap<String, TfFile>();
+		File[] list = d.tfFolder == null ? null : d.tfFolder.listFiles();
+		LocalDate newest = null;
+		for (File file : list == null ? new File[0] : list) {
+			try {
+				TfFile f = new TfFile();
+				f.time = LocalDateTime.parse(file.getName().substring(0, 14), TF_NAME_TIME);
+				f.file = file;
+				files.put(file.getName(), f);
+				if (newest == null || f.time.toLocalDate().isAfter(newest)) {
+					newest = f.time.toLocalDate();
+				}
+			} catch (RuntimeException e) {
+				// not a recording
+			}
+		}
+		long days = newest == null ? 0 : ChronoUnit.DAYS.between(newest, LocalDate.now());
+		for (TfFile f : files.values()) {
+			f.time = f.time.plusDays(days);
+			f.name = f.time.format(TF_NAME_TIME) + f.file.getName().substring(14);
+		}
+		return new ArrayList<TfFile>(files.values());
+	}
+
+	/** Writes the next chunk of a download after DOWNLOAD_STEP_MS, unless it was stopped or replaced. */
+	private static void scheduleDownloadStep(final Session s, final int generation, final byte[] data, final File target) {
+		worker.schedule(new Runnable() {
+			@Override
+			public void run() {
+				int pos;
+				synchronized (DeviceSDK.class) {
+					if (s.downloadGeneration != generation) {
+						return;
+					}
+					pos = s.downloadPos;
+				}
+				int end = Math.min(data.length, pos + DOWNLOAD_CHUNK);
+				try {
+					FileOutputStream out = new FileOutputStream(target, pos > 0);
+					try {
+						out.write(data, pos, end - pos);
+					} finally {
+						out.close();
+					}
+				} catch (IOException e) {
+					return; // the download stalls here
+				}
+				synchronized (DeviceSDK.class) {
+					if (s.downloadGeneration != generation) {
+						return;
+					}
+					s.downloadPos = end;
+				}
+				if (end < data.length) {
+					scheduleDownloadStep(s, generation, data, target);
+				}
+			}
+		}, DOWNLOAD_STEP_MS, TimeUnit.MILLISECONDS);
 	}
 
 	/** A sleeping device is one marked asleep, not woken within AWAKE_MS, with no online session. */

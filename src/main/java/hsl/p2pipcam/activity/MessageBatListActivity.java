@@ -974,7 +974,7 @@ public class MessageBatListActivity extends BaseActivity implements MessageListe
 				}
 				
 			}else if(msg.what==2){
-				alarmAdapter.notifyDataSetChanged();
+				tfAdapter.notifyDataSetChanged();
 				// download_progressbar_1 is set in download() before the thread that sends message
 				// 2 is started.
 				download_progressbar_1.setVisibility(View.GONE);

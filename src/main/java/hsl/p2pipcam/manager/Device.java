@@ -9,6 +9,7 @@ import hsl.p2pipcam.component.MyRender;
 import hsl.p2pipcam.component.MyRender2;
 import hsl.p2pipcam.store.DeviceDao;
 import hsl.p2pipcam.util.CustomBufferData;
+import hsl.p2pipcam.util.FileHelper;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -220,10 +221,13 @@ public class Device {
 		DeviceSDK.keepAwake(userid);
 	}
 
-	/** Lists the TF-card files recorded between begin and end; they arrive through MessageListener. */
+	/**
+	 * Lists the TF-card files recorded from the start of begin's day to the end of end's day; they
+	 * arrive through MessageListener.recordFileList.
+	 */
 	public void getRecordFile(Calendar begin, Calendar end) {
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		DeviceSDK.getRecordFiles(userid, format.format(begin.getTime()), format.format(end.getTime()));
+		DeviceSDK.getRecordFiles(userid, new SimpleDateFormat("yyyy-MM-dd 00:00:00").format(begin.getTime()),
+				new SimpleDateFormat("yyyy-MM-dd 23:59:59").format(end.getTime()));
 	}
 
 	/** Asks the device for a snapshot. */
@@ -234,9 +238,18 @@ public class Device {
 	public void savePicture(Context context, Bitmap bitmap) {
 	}
 
-	/** The device's stored messages of one type: 1 image, 2 local video, 3 alarm. */
+	/**
+	 * The device's stored messages of one type: 1 image, 2 local video, 3 alarm. Images and alarms
+	 * come with their picture, when their path holds one.
+	 */
 	public List<MessageModel> queryMessageList(Context context, int type) {
-		return DeviceDao.getInstance(context).queryMessages(deviceModel.getDevID(), type);
+		List<MessageModel> list = DeviceDao.getInstance(context).queryMessages(deviceModel.getDevID(), type);
+		for (MessageModel model : list) {
+			if (type != 2) {
+				model.setBitmap(FileHelper.decodeImage(model.getPath()));
+			}
+		}
+		return list;
 	}
 
 	/** Removes a stored message with its file, and a downloaded copy of a TF-card file. */

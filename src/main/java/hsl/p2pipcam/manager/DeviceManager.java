@@ -203,6 +203,13 @@ public class DeviceManager {
 		}
 	}
 
+	public void CallBack_RecordFileList(long userid, int filecount, String fname, String strDate, int size) {
+		MessageListener listener = messageListener;
+		if (listener != null) {
+			listener.recordFileList(userid, filecount, fname, strDate, size);
+		}
+	}
+
 	private Device findDevice(long userid) {
 		for (Device device : deviceList) {
 			if (device.getUserid() == userid) {

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import hsl.p2pipcam.R;
 import hsl.p2pipcam.activity.DevicePlayRecordActivity;
+import hsl.p2pipcam.activity.MessageBatListActivity;
 import hsl.p2pipcam.activity.MessageListActivity;
 import hsl.p2pipcam.activity.PictureViewActivity;
 import hsl.p2pipcam.activity.PictureViewfor360Activity;
@@ -244,8 +245,8 @@ public class MessageBatAdapter extends ArrayAdapter<MessageModel> {
 	
 	/**
 	 * Handles taps on TF images. Only one download runs at a time, gated by the static
-	 * MessageListActivity.isDownloading flag. A null or empty local path means the image has not
-	 * been downloaded yet.
+	 * isDownloading flags that MessageListActivity and MessageBatListActivity set while theirs runs.
+	 * A null or empty local path means the image has not been downloaded yet.
 	 */
 	private class DownLoadClickListener implements View.OnClickListener{
 
@@ -260,7 +261,7 @@ public class MessageBatAdapter extends ArrayAdapter<MessageModel> {
 
 		@Override
 		public void onClick(View arg0) {
-			if (!MessageListActivity.isDownloading) {
+			if (!MessageListActivity.isDownloading && !MessageBatListActivity.isDownloading) {
 				if (TextUtils.isEmpty(model.getLocalPath())) {
 					downloadListener.download(model,download_progressbar);
 				} else {
