@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
@@ -42,6 +43,11 @@ import java.util.concurrent.TimeUnit;
  * thumbnail, RGB565 little-endian as Bitmap.copyPixelsFromBuffer reads it;</li>
  * <li>CallBack_UserParams(long userid, String user, String password), the reply to
  * getUserParams.</li>
+ * <li>CallBack_VideoData(long userid, byte[] yuv, int type, int len, int width, int height), ten
+ * frames a second while streaming: an I420 frame (type 0) with a moving pattern;</li>
+ * <li>CallBack_AudioData(long userid, byte[] pcm, int len) while audio is on: 100 ms of a tone,
+ * 8000 Hz mono 16-bit little-endian PCM;</li>
+ * <li>CallBack_CameraParams(long userid, String json), the reply to getCameraParam.</li>
  * </ul>
  * LAN search results go to CallBack_SearchDevice(String json) of the object given to
  * initSearchDevice.
@@ -62,6 +68,11 @@ public class DeviceSDK {
 	private static final long SEARCH_INTERVAL_MS = 200;
 	private static final int SNAPSHOT_WIDTH = 160;
 	private static final int SNAPSHOT_HEIGHT = 90;
+	private static final long FRAME_MS = 100;
+	/** Frame width and height for resolution 0 (high), 1 (middle) and 2 (low). */
+	private static final int[][] FRAME_SIZES = { { 640, 360 }, { 320, 180 }, { 160, 90 } };
+	/** 100 ms of 8000 Hz 16-bit PCM. */
+	private static final int PCM_BYTES = 1600;
 
 	private static final Map<String, SimDevice> devices = new LinkedHashMap<String, SimDevice>();
 	private static final Map<Long, Session> sessions = new HashMap<Long, Session>();
@@ -100,6 +111,9 @@ public class DeviceSDK {
 		JSONObject doorbell;
 		JSONObject camera;
 		File tfFolder;
+		/** Last doorbell lock command (PARAM_DOORBELL_ONOFF "cmd"), and control commands received. */
+		int lock;
+		int controls;
 	}
 
 	/** One session from createDevice. */
@@ -112,6 +126,11 @@ public class DeviceSDK {
 		int status = -1;
 		/** Raised by every open and close, so a late answer to an earlier open is dropped. */
 		int generation;
+		ScheduledFuture<?> video;
+		ScheduledFuture<?> audio;
+		int resolution = -1;
+		boolean talk;
+		long talkBytes;
 	}
 
 	/**
@@ -140,6 +159,9 @@ public class DeviceSDK {
 		if (wakeSocket != null) {
 			wakeSocket.close();
 			wakeSocket = null;
+		}
+		for (Session s : sessions.values()) {
+			stopStreams(s);
 		}
 		initialized = false;
 		devices.clear();
@@ -218,6 +240,7 @@ public class DeviceSDK {
 		s.open = false;
 		s.status = -1;
 		s.generation++;
+		stopStreams(s);
 		return 0;
 	}
 
@@ -299,44 +322,173 @@ public class DeviceSDK {
 
 	// ---- Declared for the later parts (streaming, talk, parameters, TF files); bodies are minimal.
 
-	/** Starts video frames (0 high, 1 middle, 2 low resolution). */
-	public static void startPlayStream(long userid, int resolution) {
+	/** Starts video frames (0 high, 1 middle, 2 low resolution) of an online session. */
+	public static synchronized void startPlayStream(final long userid, int resolution) {
+		Session s = sessions.get(userid);
+		if (onlineDevice(userid) == null || s.video != null) {
+			return;
+		}
+		final int width = FRAME_SIZES[resolution][0];
+		final int height = FRAME_SIZES[resolution][1];
+		s.resolution = resolution;
+		s.video = worker.scheduleAtFixedRate(new Runnable() {
+			private int n;
+
+			@Override
+			public void run() {
+				byte[] yuv = frame(width, height, n++);
+				callBack(getCallback(), "CallBack_VideoData", userid, yuv, 0, yuv.length, width, height);
+			}
+		}, 0, FRAME_MS, TimeUnit.MILLISECONDS);
 	}
 
 	/** Stops video frames. */
-	public static void stopPlayStream(long userid) {
+	public static synchronized void stopPlayStream(long userid) {
+		Session s = sessions.get(userid);
+		if (s != null && s.video != null) {
+			s.video.cancel(false);
+			s.video = null;
+			s.resolution = -1;
+		}
 	}
 
-	/** Starts the device's sound. */
-	public static void startPlayAudio(long userid) {
+	/** Starts the device's sound of an online session. */
+	public static synchronized void startPlayAudio(final long userid) {
+		Session s = sessions.get(userid);
+		if (onlineDevice(userid) == null || s.audio != null) {
+			return;
+		}
+		s.audio = worker.scheduleAtFixedRate(new Runnable() {
+			private int n;
+
+			@Override
+			public void run() {
+				byte[] pcm = new byte[PCM_BYTES];
+				for (int i = 0; i < PCM_BYTES / 2; i++, n++) {
+					int v = (int) (8000 * Math.sin(2 * Math.PI * 440 * n / 8000));
+					pcm[i * 2] = (byte) v;
+					pcm[i * 2 + 1] = (byte) (v >> 8);
+				}
+				callBack(getCallback(), "CallBack_AudioData", userid, pcm, PCM_BYTES);
+			}
+		}, 0, FRAME_MS, TimeUnit.MILLISECONDS);
 	}
 
 	/** Stops the device's sound. */
-	public static void stopPlayAudio(long userid) {
+	public static synchronized void stopPlayAudio(long userid) {
+		Session s = sessions.get(userid);
+		if (s != null && s.audio != null) {
+			s.audio.cancel(false);
+			s.audio = null;
+		}
 	}
 
-	/** Opens the talk channel to the device's speaker. */
-	public static void startTalk(long userid) {
+	/** Opens the talk channel to the device's speaker of an online session. */
+	public static synchronized void startTalk(long userid) {
+		if (onlineDevice(userid) != null) {
+			sessions.get(userid).talk = true;
+		}
+	}
+
+	/** PCM from the phone's microphone (8000 Hz mono 16-bit) for the speaker, while talk is open. */
+	public static synchronized void sendTalkData(long userid, byte[] pcm, int len) {
+		Session s = sessions.get(userid);
+		if (s != null && s.talk) {
+			s.talkBytes += len;
+		}
 	}
 
 	/** Closes the talk channel. */
-	public static void stopTalk(long userid) {
+	public static synchronized void stopTalk(long userid) {
+		Session s = sessions.get(userid);
+		if (s != null) {
+			s.talk = false;
+		}
 	}
 
-	/** Asks for the camera parameters (JSON with "ircut", ...). */
-	public static void getCameraParam(long userid) {
+	/** Asks for the camera parameters; the JSON (with "ircut", ...) goes to CallBack_CameraParams. */
+	public static void getCameraParam(final long userid) {
+		final String json;
+		synchronized (DeviceSDK.class) {
+			SimDevice d = onlineDevice(userid);
+			if (d == null || d.camera == null) {
+				return;
+			}
+			json = d.camera.toString();
+		}
+		worker.execute(new Runnable() {
+			@Override
+			public void run() {
+				callBack(getCallback(), "CallBack_CameraParams", userid, json);
+			}
+		});
 	}
 
-	/** Sets one camera parameter. */
-	public static void setCameraParam(long userid, int param, int value) {
+	/** Sets one camera parameter: 6 frame rate, 13 bit rate, 14 ircut (the night light). */
+	public static synchronized void setCameraParam(long userid, int param, int value) {
+		SimDevice d = onlineDevice(userid);
+		if (d != null && d.camera != null) {
+			try {
+				d.camera.put(param == 14 ? "ircut" : param == 13 ? "bitrate" : param == 6 ? "framerate" : String.valueOf(param), value);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/** Asks for a parameter group (a PARAM_* type) as JSON. */
 	public static void getDeviceParam(long userid, int type) {
 	}
 
-	/** Sets a parameter group (a PARAM_* type) from JSON. */
+	/**
+	 * Sets a parameter group (a PARAM_* type) from JSON: PARAM_LED {"param":14,"value":0|1} sets that
+	 * camera parameter, PARAM_DOORBELL_ONOFF {"cmd":0|1} the lock, PARAM_DOORBELL_CONTROL counts the
+	 * command.
+	 */
 	public static void setDeviceParam(long userid, int type, String json) {
+		try {
+			JSONObject obj = new JSONObject(json);
+			synchronized (DeviceSDK.class) {
+				SimDevice d = onlineDevice(userid);
+				if (d == null) {
+					return;
+				}
+				if (type == PARAM_LED) {
+					setCameraParam(userid, obj.getInt("param"), obj.getInt("value"));
+				} else if (type == PARAM_DOORBELL_ONOFF) {
+					d.lock = obj.getInt("cmd");
+				} else if (type == PARAM_DOORBELL_CONTROL) {
+					d.controls++;
+				}
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * What the simulated device holds, for tests and runs to look at: its camera parameters plus
+	 * "lock", "controls", and for its open session "resolution" (-1 when not streaming), "audio",
+	 * "talk" and "talk_bytes". Null for an unknown device.
+	 */
+	public static synchronized JSONObject getSimState(String did) {
+		SimDevice d = devices.get(did.toUpperCase());
+		if (d == null) {
+			return null;
+		}
+		try {
+			JSONObject state = new JSONObject(d.camera == null ? "{}" : d.camera.toString());
+			state.put("lock", d.lock).put("controls", d.controls);
+			for (Session s : sessions.values()) {
+				if (s.open && d.id.equalsIgnoreCase(s.did)) {
+					state.put("resolution", s.resolution).put("audio", s.audio != null).put("talk", s.talk)
+							.put("talk_bytes", s.talkBytes);
+				}
+			}
+			return state;
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Lists the TF-card files recorded between two times ("yyyy-MM-dd HH:mm:ss"). */
@@ -410,6 +562,25 @@ public class DeviceSDK {
 			return null;
 		}
 		return devices.get(s.did.toUpperCase());
+	}
+
+	private static void stopStreams(Session s) {
+		stopPlayStream(s.userid);
+		stopPlayAudio(s.userid);
+		s.talk = false;
+	}
+
+	/** Frame n of the stream: an I420 diagonal gradient that moves, with a slowly changing tint. */
+	private static byte[] frame(int width, int height, int n) {
+		byte[] yuv = new byte[width * height * 3 / 2];
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) {
+				yuv[y * width + x] = (byte) (x + y + n * 4);
+			}
+		}
+		Arrays.fill(yuv, width * height, width * height * 5 / 4, (byte) (n * 3));
+		Arrays.fill(yuv, width * height * 5 / 4, yuv.length, (byte) (255 - n * 3));
+		return yuv;
 	}
 
 	/** A gradient in a colour of the device's own, as RGB565 little-endian. */

@@ -793,8 +793,8 @@ public class BatDevicePlayActivity extends BaseActivity implements
 								}
 								device.closeDevice();
 								device.reOpenBatDevice();
-								statusHandler.sendEmptyMessageDelayed(
-										0x00, 15000);
+								statusHandler.sendMessageDelayed(
+										statusHandler.obtainMessage(0x00, device), 15000);
 							} else if (device.getStatus() == 100) {
 								System.out
 										.println("获取视频流-------------------------");

@@ -1217,7 +1217,7 @@ public class DoorbellPlayActivity2 extends BaseActivity implements OnClickListen
 							device.closeDevice();
 							device.reOpenBatDevice();
 							
-							statusHandler.sendEmptyMessageDelayed(0, 15 * 1000);
+							statusHandler.sendMessageDelayed(statusHandler.obtainMessage(0, device), 15 * 1000);
 						}
 						else if(device.getStatus() == 100 && !isPlay)
 						{

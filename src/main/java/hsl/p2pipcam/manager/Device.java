@@ -2,6 +2,11 @@ package hsl.p2pipcam.manager;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
+import android.media.MediaRecorder;
 
 import hsl.p2pipcam.bean.DeviceModel;
 import hsl.p2pipcam.bean.MessageModel;
@@ -9,8 +14,11 @@ import hsl.p2pipcam.component.MyRender;
 import hsl.p2pipcam.component.MyRender2;
 import hsl.p2pipcam.store.DeviceDao;
 import hsl.p2pipcam.util.CustomBufferData;
+import hsl.p2pipcam.util.FileHelper;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
@@ -30,9 +38,14 @@ public class Device {
 	private int zoneArming;
 	private int batcapacity;
 	private int batstatus;
-	private boolean playing;
+	private volatile boolean playing;
 	private Bitmap bitmap;
-	private MyRender render;
+	private volatile MyRender render;
+	/** Talk and the device's sound are 8000 Hz mono 16-bit PCM. */
+	private static final int SAMPLE_RATE = 8000;
+	private AudioRecord audioRecord;
+	private AudioTrack audioTrack;
+	private volatile Thread talkThread;
 
 	public Device(DeviceModel deviceModel) {
 		this.deviceModel = deviceModel;
@@ -148,6 +161,14 @@ public class Device {
 		this.render = render;
 	}
 
+	/** A decoded frame from the SDK, drawn by the play screen's renderer while it plays. */
+	void writeSample(byte[] yuv, int width, int height) {
+		MyRender r = render;
+		if (playing && r != null) {
+			r.writeSample(yuv, width, height);
+		}
+	}
+
 	public void startPlayStream(int resolution) {
 		DeviceSDK.startPlayStream(userid, resolution);
 	}
@@ -156,32 +177,93 @@ public class Device {
 		DeviceSDK.stopPlayStream(userid);
 	}
 
+	/** Starts the device's sound and a speaker track for the PCM that addAudioData receives. */
 	public void startPlayAudio() {
+		synchronized (this) {
+			if (audioTrack == null) {
+				audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO,
+						AudioFormat.ENCODING_PCM_16BIT, AudioTrack.getMinBufferSize(SAMPLE_RATE,
+								AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT) * 2, AudioTrack.MODE_STREAM);
+				audioTrack.play();
+			}
+		}
 		DeviceSDK.startPlayAudio(userid);
 	}
 
 	public void stopPlayAudio() {
 		DeviceSDK.stopPlayAudio(userid);
+		synchronized (this) {
+			if (audioTrack != null) {
+				audioTrack.stop();
+				audioTrack.release();
+				audioTrack = null;
+			}
+		}
 	}
 
+	/** Opens talk and sends the microphone's PCM to the device until stopTalk. Needs initRecorder. */
 	public void startTalk() {
 		DeviceSDK.startTalk(userid);
+		if (talkThread == null && audioRecord != null) {
+			final AudioRecord record = audioRecord;
+			record.startRecording();
+			talkThread = new Thread("talk") {
+				@Override
+				public void run() {
+					byte[] buf = new byte[640];
+					while (talkThread == this) {
+						int n = record.read(buf, 0, buf.length);
+						if (n > 0) {
+							DeviceSDK.sendTalkData(userid, buf, n);
+						}
+					}
+				}
+			};
+			talkThread.start();
+		}
 	}
 
 	public void stopTalk() {
+		Thread t = talkThread;
+		if (t != null) {
+			talkThread = null;
+			audioRecord.stop();
+			try {
+				t.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 		DeviceSDK.stopTalk(userid);
 	}
 
 	/** Prepares the microphone for talk. */
 	public void initRecorder() {
+		if (audioRecord == null) {
+			audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
+					AudioFormat.ENCODING_PCM_16BIT, AudioRecord.getMinBufferSize(SAMPLE_RATE,
+							AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT) * 2);
+		}
 	}
 
-	/** Releases the microphone. */
+	/** Releases the microphone, stopping talk first. */
 	public void releaseRecord() {
+		if (audioRecord != null) {
+			if (talkThread != null) {
+				stopTalk();
+			}
+			audioRecord.release();
+			audioRecord = null;
+		}
 	}
 
-	/** Queues PCM from the device for playback. */
+	/** Plays PCM from the device while its sound is on. */
 	public void addAudioData(CustomBufferData data) {
+		synchronized (this) {
+			if (audioTrack != null) {
+				audioTrack.write(data.data, 0, data.head.length);
+			}
+		}
 	}
 
 	public void getCameraParam() {
@@ -226,12 +308,37 @@ public class Device {
 		DeviceSDK.getRecordFiles(userid, format.format(begin.getTime()), format.format(end.getTime()));
 	}
 
-	/** Asks the device for a snapshot. */
+	/** Asks for a snapshot: the renderer hands its next frame to the screen's takePicture. */
 	public void capturePicture(Context context) {
+		render.setTakePicture(true);
 	}
 
-	/** Saves the picture as an image message. */
+	/** Saves the picture as a JPEG under FileHelper.IMAGE_PATH and stores an image message. */
 	public void savePicture(Context context, Bitmap bitmap) {
+		long time = System.currentTimeMillis();
+		File file = new File(FileHelper.IMAGE_PATH + deviceModel.getDevID() + "_" + time + ".jpg");
+		file.getParentFile().mkdirs();
+		try {
+			FileOutputStream out = new FileOutputStream(file);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			out.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+			return;
+		}
+		addMessage(context, 1, time, file.getPath());
+	}
+
+	/** Stores a message of this device: msgType 1 image or 2 local video (videoType 0). */
+	public void addMessage(Context context, int msgType, long time, String path) {
+		MessageModel model = new MessageModel();
+		model.setDid(deviceModel.getDevID());
+		model.setDeviceName(deviceModel.getDevName());
+		model.setDeviceType(deviceModel.getDeviceType());
+		model.setMsgType(msgType);
+		model.setTime(time);
+		model.setPath(path);
+		DeviceDao.getInstance(context).addMessage(model);
 	}
 
 	/** The device's stored messages of one type: 1 image, 2 local video, 3 alarm. */

@@ -203,6 +203,32 @@ public class DeviceManager {
 		}
 	}
 
+	/** A decoded I420 frame: to the device's renderer, then to the play screen (which records it). */
+	public void CallBack_VideoData(long userid, byte[] yuv, int type, int len, int width, int height) {
+		Device device = findDevice(userid);
+		if (device != null) {
+			device.writeSample(yuv, width, height);
+		}
+		PlayListener play = playListener;
+		if (play != null) {
+			play.callBackVideoData(userid, yuv, type, len);
+		}
+	}
+
+	public void CallBack_AudioData(long userid, byte[] pcm, int len) {
+		PlayListener play = playListener;
+		if (play != null) {
+			play.callBackAudioData(userid, pcm, len);
+		}
+	}
+
+	public void CallBack_CameraParams(long userid, String json) {
+		PlayListener play = playListener;
+		if (play != null) {
+			play.cameraGetParamsResult(userid, json);
+		}
+	}
+
 	private Device findDevice(long userid) {
 		for (Device device : deviceList) {
 			if (device.getUserid() == userid) {
