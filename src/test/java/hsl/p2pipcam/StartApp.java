@@ -11,16 +11,23 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import hsl.p2pipcam.fragment.MainActivity;
+import hsl.p2pipcam.bean.DeviceModel;
 import hsl.p2pipcam.manager.Device;
+import hsl.p2pipcam.manager.DeviceManager;
 
 /** The start command: launches MainActivity in Robolectric, runs it a few seconds, prints the device list, saves a screenshot. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +37,24 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		TestSupport.setServerUrl("http://127.0.0.1:20020");
+		DeviceManager deviceManager = DeviceManager.getDeviceManager(RuntimeEnvironment.getApplication());
+		if (deviceManager.getDeviceList().isEmpty()) {
+			// First run: the simulated devices are added as a user adds them.
+			JSONArray devices = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/devices.json")), "UTF-8")).getJSONArray("devices");
+			for (int i = 0; i < devices.length(); i++) {
+				JSONObject o = devices.getJSONObject(i);
+				DeviceModel model = new DeviceModel();
+				model.setDevID(o.getString("id"));
+				model.setDevName(o.getString("name"));
+				model.setDeviceType(o.getInt("type"));
+				model.setUsername(o.getString("user"));
+				model.setPassword(o.getString("password"));
+				model.setDevIP(o.getString("ip"));
+				model.setPort(o.getInt("port"));
+				model.setDevMac(o.getString("mac"));
+				deviceManager.saveDevice(model);
+			}
+		}
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		for (int i = 0; i < 50; i++) {
 			Thread.sleep(100);

@@ -35,13 +35,16 @@ import java.util.concurrent.TimeUnit;
  * createDevice; its replies arrive as calls, by name, on the object given to setCallback:
  * <ul>
  * <li>CallBack_Status(long userid, int status): 0 connecting, 100 online, 9 asleep, 10 unreachable
- * (unknown id or wrong user or password);</li>
+ * (unknown id or wrong user or password), 201 woken (to a closed session of a battery device whose
+ * wake-up frame arrived);</li>
  * <li>CallBack_BatteryStatus(long userid, int batcapacity, int batstatus), after going online, for
  * devices with a battery;</li>
  * <li>CallBack_Snapshot(long userid, byte[] rgb565, int width, int height), after going online: a
  * thumbnail, RGB565 little-endian as Bitmap.copyPixelsFromBuffer reads it;</li>
- * <li>CallBack_UserParams(long userid, String user, String password), the reply to
- * getUserParams.</li>
+ * <li>CallBack_UserParams(long userid, String user, String password), after going online and as the
+ * reply to getUserParams;</li>
+ * <li>CallBack_GetParam(long userid, long type, String json) and CallBack_SetParam(long userid, long
+ * type, int result), the replies to getDeviceParam and setDeviceParam (result 1 done, 0 refused).</li>
  * </ul>
  * LAN search results go to CallBack_SearchDevice(String json) of the object given to
  * initSearchDevice.
@@ -69,7 +72,11 @@ public class DeviceSDK {
 	private static Object callback;
 	private static Object searchTarget;
 	private static DatagramSocket wakeSocket;
+	private static int wakeGeneration;
 	private static boolean initialized;
+	/** The doorbell status keys and the highest value each accepts (the lowest is 0). */
+	private static final String[] DOORBELL_KEYS = {"pir_enable", "pir_alarm_count", "broenable", "bat_low_alert", "pir_alarm_record"};
+	private static final int[] DOORBELL_MAX = {1, 2, 1, 100, 3};
 
 	private static final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
 		@Override
@@ -257,7 +264,8 @@ public class DeviceSDK {
 
 	/**
 	 * Searches the LAN: every device that is awake answers, one JSON object (Mac, DeviceName,
-	 * DeviceID, IP, Port, DeviceType) every 200 ms. An asleep battery device does not answer.
+	 * DeviceID, IP, Port, DeviceType) every 200 ms. The search is broadcast twice, so each answers
+	 * twice. An asleep battery device does not answer.
 	 */
 	public static void searchDevice() {
 		List<String> answers = new ArrayList<String>();
@@ -275,6 +283,7 @@ public class DeviceSDK {
 					obj.put("IP", d.ip);
 					obj.put("Port", d.port);
 					obj.put("DeviceType", d.type);
+					answers.add(obj.toString());
 					answers.add(obj.toString());
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -333,10 +342,16 @@ public class DeviceSDK {
 
 	/** Asks for a parameter group (a PARAM_* type) as JSON. */
 	public static void getDeviceParam(long userid, int type) {
+		if (type == PARAM_DOORBELL_STATUS) {
+			getDoorbellStatus(userid);
+		}
 	}
 
 	/** Sets a parameter group (a PARAM_* type) from JSON. */
 	public static void setDeviceParam(long userid, int type, String json) {
+		if (type == PARAM_DOORBELL_STATUS) {
+			setDoorbellStatus(userid, json);
+		}
 	}
 
 	/** Lists the TF-card files recorded between two times ("yyyy-MM-dd HH:mm:ss"). */
@@ -388,7 +403,62 @@ public class DeviceSDK {
 				callBack(target, "CallBack_BatteryStatus", s.userid, d.battery, d.batStatus);
 			}
 			callBack(target, "CallBack_Snapshot", s.userid, snapshot(d), SNAPSHOT_WIDTH, SNAPSHOT_HEIGHT);
+			callBack(target, "CallBack_UserParams", s.userid, d.user, d.password);
 		}
+	}
+
+	/** An online device with doorbell settings answers CallBack_GetParam with them. */
+	private static void getDoorbellStatus(final long userid) {
+		final String json;
+		synchronized (DeviceSDK.class) {
+			SimDevice d = onlineDevice(userid);
+			json = d == null || d.doorbell == null ? null : d.doorbell.toString();
+		}
+		if (json != null) {
+			worker.execute(new Runnable() {
+				@Override
+				public void run() {
+					callBack(getCallback(), "CallBack_GetParam", userid, (long) PARAM_DOORBELL_STATUS, json);
+				}
+			});
+		}
+	}
+
+	/**
+	 * Stores the known keys of json in the online device's doorbell settings and answers
+	 * CallBack_SetParam with 1; answers 0 and keeps the settings when the device is not online or a
+	 * value is not a number in its range.
+	 */
+	private static void setDoorbellStatus(final long userid, String json) {
+		int ok = 0;
+		synchronized (DeviceSDK.class) {
+			SimDevice d = onlineDevice(userid);
+			try {
+				JSONObject in = new JSONObject(json);
+				if (d != null && d.doorbell != null) {
+					for (int i = 0; i < DOORBELL_KEYS.length; i++) {
+						if (in.has(DOORBELL_KEYS[i]) && (in.getInt(DOORBELL_KEYS[i]) < 0 || in.getInt(DOORBELL_KEYS[i]) > DOORBELL_MAX[i])) {
+							throw new JSONException(DOORBELL_KEYS[i] + " out of range");
+						}
+					}
+					for (String key : DOORBELL_KEYS) {
+						if (in.has(key)) {
+							d.doorbell.put(key, in.getInt(key));
+						}
+					}
+					ok = 1;
+				}
+			} catch (JSONException e) {
+				System.out.println("DeviceSDK: doorbell status refused: " + e.getMessage());
+			}
+		}
+		final int result = ok;
+		worker.execute(new Runnable() {
+			@Override
+			public void run() {
+				callBack(getCallback(), "CallBack_SetParam", userid, (long) PARAM_DOORBELL_STATUS, result);
+			}
+		});
 	}
 
 	/** A sleeping device is one marked asleep, not woken within AWAKE_MS, with no online session. */
@@ -476,20 +546,15 @@ public class DeviceSDK {
 		}
 	}
 
+	/** Listens on 127.0.0.1:9100 on its own thread; while another process holds the port it retries. */
 	private static void startWakeListener() {
-		final DatagramSocket socket;
-		try {
-			socket = new DatagramSocket(WAKE_PORT, InetAddress.getByName("127.0.0.1"));
-		} catch (IOException e) {
-			System.out.println("DeviceSDK: wake-up port " + WAKE_PORT + " is not available: " + e);
-			return;
-		}
-		wakeSocket = socket;
+		final int generation = ++wakeGeneration;
 		Thread t = new Thread("DeviceSDK-wakeup") {
 			@Override
 			public void run() {
+				DatagramSocket socket = bindWakePort(generation);
 				byte[] buf = new byte[2048];
-				while (!socket.isClosed()) {
+				while (socket != null && !socket.isClosed()) {
 					DatagramPacket packet = new DatagramPacket(buf, buf.length);
 					try {
 						socket.receive(packet);
@@ -504,9 +569,36 @@ public class DeviceSDK {
 		t.start();
 	}
 
+	/** Binds the wake-up port, every 500 ms until it is free; null once this listener is stopped. */
+	private static DatagramSocket bindWakePort(int generation) {
+		boolean told = false;
+		while (true) {
+			synchronized (DeviceSDK.class) {
+				if (!initialized || generation != wakeGeneration) {
+					return null;
+				}
+				try {
+					wakeSocket = new DatagramSocket(WAKE_PORT, InetAddress.getByName("127.0.0.1"));
+					return wakeSocket;
+				} catch (IOException e) {
+					if (!told) {
+						System.out.println("DeviceSDK: wake-up port " + WAKE_PORT + " is busy, retrying: " + e);
+						told = true;
+					}
+				}
+			}
+			try {
+				Thread.sleep(500);
+			} catch (InterruptedException e) {
+				return null;
+			}
+		}
+	}
+
 	/**
 	 * A frame from Protocol.sendWakeUp: start code, version, length, command 0x0004 and sid in
-	 * ByteBufferUtils' byte order, then {"device_id": ...}. It wakes that device for AWAKE_MS.
+	 * ByteBufferUtils' byte order, then {"device_id": ...}. It wakes that device for AWAKE_MS and
+	 * reports 201 to its closed sessions.
 	 */
 	private static void onWakeFrame(byte[] data) {
 		if (data.length <= 16
@@ -523,8 +615,24 @@ public class DeviceSDK {
 		}
 		synchronized (DeviceSDK.class) {
 			SimDevice d = devices.get(did.toUpperCase());
-			if (d != null && d.asleep) {
-				d.awakeUntil = System.currentTimeMillis() + AWAKE_MS;
+			if (d == null || !d.asleep) {
+				return;
+			}
+			d.awakeUntil = System.currentTimeMillis() + AWAKE_MS;
+			for (final Session s : sessions.values()) {
+				if (!s.open && d.id.equalsIgnoreCase(s.did)) {
+					worker.execute(new Runnable() {
+						@Override
+						public void run() {
+							synchronized (DeviceSDK.class) {
+								if (s.open) {
+									return;
+								}
+							}
+							callBack(getCallback(), "CallBack_Status", s.userid, 201);
+						}
+					});
+				}
 			}
 		}
 	}

@@ -157,12 +157,12 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 						devType.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.index_doorbell),null,null,null);
 						devType.setText(R.string.type_doorbell_str);
 						device_type_select_pos =9;
-					} else if (data.getIntExtra("postion", 0) == 5) {
+					} else if (device_type_select_pos == 8) {
 						devType.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.index_icon_bat),null,null,null);
 						devType.setText(R.string.type_bat_cam_str);
 						
 						device_type_select_pos = 8;
-					} else if (data.getIntExtra("postion", 0) == 6) {
+					} else if (device_type_select_pos == 21) {
 						devType.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.index_icon_qj),null,null,null);
 						devType.setText(R.string.type_qj_cam_str);
 						

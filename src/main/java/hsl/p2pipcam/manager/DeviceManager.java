@@ -176,6 +176,11 @@ public class DeviceManager {
 	}
 
 	public void CallBack_BatteryStatus(long userid, int batcapacity, int batstatus) {
+		Device device = findDevice(userid);
+		if (device != null) {
+			device.setBatcapacity(batcapacity);
+			device.setBatstatus(batstatus);
+		}
 		DeviceStatusListener listener = deviceStatusListener;
 		if (listener != null) {
 			listener.batStatusChange(userid, batcapacity, batstatus);
@@ -185,14 +190,17 @@ public class DeviceManager {
 	public void CallBack_Snapshot(long userid, byte[] rgb565, int width, int height) {
 		Device device = findDevice(userid);
 		DeviceStatusListener listener = deviceStatusListener;
-		if (device != null && listener != null) {
+		if (device != null) {
 			int[] colors = new int[width * height];
 			for (int i = 0; i < colors.length; i++) {
 				int p = (rgb565[i * 2] & 0xff) | ((rgb565[i * 2 + 1] & 0xff) << 8);
 				colors[i] = 0xff000000 | ((p & 0xf800) << 8) | ((p & 0x07e0) << 5) | ((p & 0x001f) << 3);
 			}
 			Bitmap bitmap = Bitmap.createBitmap(colors, width, height, Bitmap.Config.ARGB_8888);
-			listener.receiveDeviceImage(userid, bitmap, device.getDeviceModel().getDeviceType());
+			device.setBitmap(bitmap);
+			if (listener != null) {
+				listener.receiveDeviceImage(userid, bitmap, device.getDeviceModel().getDeviceType());
+			}
 		}
 	}
 
@@ -200,6 +208,20 @@ public class DeviceManager {
 		DeviceStatusListener listener = deviceStatusListener;
 		if (listener != null) {
 			listener.updateDeviceUsernameAndPwd(userid, user, password);
+		}
+	}
+
+	public void CallBack_GetParam(long userid, long nType, String params) {
+		DoorbellStatusListener listener = doorbellStatusListener;
+		if (nType == DeviceSDK.PARAM_DOORBELL_STATUS && listener != null) {
+			listener.getParamsResult(userid, params);
+		}
+	}
+
+	public void CallBack_SetParam(long userid, long nType, int nResult) {
+		DoorbellStatusListener listener = doorbellStatusListener;
+		if (nType == DeviceSDK.PARAM_DOORBELL_STATUS && listener != null) {
+			listener.setParamsResult(userid, nType, nResult);
 		}
 	}
 

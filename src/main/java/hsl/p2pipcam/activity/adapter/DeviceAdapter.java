@@ -61,6 +61,8 @@ public class DeviceAdapter extends ArrayAdapter<Device> {
 			return "Asleep";
 		case 10:
 			return "Unreachable";
+		case 201:
+			return "Waking up";
 		default:
 			return "Offline";
 		}
