@@ -35,8 +35,8 @@ import java.util.concurrent.TimeUnit;
  * createDevice; its replies arrive as calls, by name, on the object given to setCallback:
  * <ul>
  * <li>CallBack_Status(long userid, int status): 0 connecting, 100 online, 9 asleep, 10 unreachable
- * (unknown id or wrong user or password), 201 woken (to a closed session of a battery device whose
- * wake-up frame arrived);</li>
+ * (unknown id or wrong user or password), 201 awake (to a closed session of a device whose wake-up
+ * frame arrived);</li>
  * <li>CallBack_BatteryStatus(long userid, int batcapacity, int batstatus), after going online, for
  * devices with a battery;</li>
  * <li>CallBack_Snapshot(long userid, byte[] rgb565, int width, int height), after going online: a
@@ -597,8 +597,8 @@ public class DeviceSDK {
 
 	/**
 	 * A frame from Protocol.sendWakeUp: start code, version, length, command 0x0004 and sid in
-	 * ByteBufferUtils' byte order, then {"device_id": ...}. It wakes that device for AWAKE_MS and
-	 * reports 201 to its closed sessions.
+	 * ByteBufferUtils' byte order, then {"device_id": ...}. It wakes that device (if it sleeps) for
+	 * AWAKE_MS and reports 201 to its closed sessions.
 	 */
 	private static void onWakeFrame(byte[] data) {
 		if (data.length <= 16
@@ -615,10 +615,12 @@ public class DeviceSDK {
 		}
 		synchronized (DeviceSDK.class) {
 			SimDevice d = devices.get(did.toUpperCase());
-			if (d == null || !d.asleep) {
+			if (d == null) {
 				return;
 			}
-			d.awakeUntil = System.currentTimeMillis() + AWAKE_MS;
+			if (d.asleep) {
+				d.awakeUntil = System.currentTimeMillis() + AWAKE_MS;
+			}
 			for (final Session s : sessions.values()) {
 				if (!s.open && d.id.equalsIgnoreCase(s.did)) {
 					worker.execute(new Runnable() {
