@@ -11,16 +11,23 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import hsl.p2pipcam.fragment.MainActivity;
+import hsl.p2pipcam.bean.DeviceModel;
 import hsl.p2pipcam.manager.Device;
+import hsl.p2pipcam.manager.DeviceManager;
 import hsl.p2pipcam.servers.AppServer;
 import hsl.p2pipcam.servers.P2PServer;
 
@@ -36,6 +43,24 @@ public class StartApp {
 		System.out.println("App server stand-in: " + appServer.url());
 		P2PServer.start();
 		System.out.println("P2P server stand-in: 127.0.0.1:" + P2PServer.PORT);
+		DeviceManager deviceManager = DeviceManager.getDeviceManager(RuntimeEnvironment.getApplication());
+		if (deviceManager.getDeviceList().isEmpty()) {
+			// First run: the simulated devices are added as a user adds them.
+			JSONArray devices = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/devices.json")), "UTF-8")).getJSONArray("devices");
+			for (int i = 0; i < devices.length(); i++) {
+				JSONObject o = devices.getJSONObject(i);
+				DeviceModel model = new DeviceModel();
+				model.setDevID(o.getString("id"));
+				model.setDevName(o.getString("name"));
+				model.setDeviceType(o.getInt("type"));
+				model.setUsername(o.getString("user"));
+				model.setPassword(o.getString("password"));
+				model.setDevIP(o.getString("ip"));
+				model.setPort(o.getInt("port"));
+				model.setDevMac(o.getString("mac"));
+				deviceManager.saveDevice(model);
+			}
+		}
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		for (int i = 0; i < 50; i++) {
 			Thread.sleep(100);
