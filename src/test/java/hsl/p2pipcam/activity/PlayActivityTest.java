@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -150,7 +151,8 @@ public class PlayActivityTest {
 		BatDevicePlayActivity a = Robolectric.buildActivity(BatDevicePlayActivity.class,
 				new Intent().putExtra("did", BATTERY)).setup().get();
 		waitFor(() -> a.findViewById(R.id.progressLayout).getVisibility() == View.GONE);
-		waitFor(() -> device.getBitmap() != null);
+		// The player's first snapshot (RGB565) replaces the SDK's thumbnail as the device's picture.
+		waitFor(() -> device.getBitmap() != null && device.getBitmap().getConfig() == Bitmap.Config.RGB_565);
 		assertEquals(0, messages(BATTERY, 1).size());
 
 		a.findViewById(R.id.photo_item).performClick();
