@@ -14,14 +14,14 @@ import hsl.p2pipcam.R;
  * doorbell, battery camera and 360° camera. It marks the int extra "select_pos" and returns the
  * tapped position as the int extra "postion" with RESULT_OK.
  */
-public class DeviceTypeSelectActivity extends BaseActivity implements AdapterView.OnItemClickListener {
+public class DeviceTypeSelectActivity extends PlainScreenActivity implements AdapterView.OnItemClickListener {
+	public DeviceTypeSelectActivity() {
+		super("Device type");
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.plain_screen);
-		initHeaderView();
-		hideFunction();
-		setTitleText("Device type");
 		String[] types = {getString(R.string.type_camera_str), getString(R.string.type_wvr_str),
 				getString(R.string.type_switch_str), getString(R.string.type_smart_camera_str),
 				getString(R.string.type_doorbell_str), getString(R.string.type_bat_cam_str),

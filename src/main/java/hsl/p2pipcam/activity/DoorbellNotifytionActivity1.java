@@ -10,14 +10,14 @@ import hsl.p2pipcam.R;
  * Doorbell call opened from a push notification. It shows the extras "msg" and "time"; a new call
  * while it is on top arrives through onNewIntent and replaces them.
  */
-public class DoorbellNotifytionActivity1 extends BaseActivity {
+public class DoorbellNotifytionActivity1 extends PlainScreenActivity {
+	public DoorbellNotifytionActivity1() {
+		super("Doorbell");
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.plain_screen);
-		initHeaderView();
-		hideFunction();
-		setTitleText("Doorbell");
 		showCall();
 	}
 

@@ -9,14 +9,18 @@ import hsl.p2pipcam.R;
 /**
  * Picture viewer. Shows the local image file of the extra "filePath".
  */
-public class PictureViewActivity extends BaseActivity {
+public class PictureViewActivity extends PlainScreenActivity {
+	public PictureViewActivity() {
+		this("Picture");
+	}
+
+	PictureViewActivity(String title) {
+		super(title);
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.plain_screen);
-		initHeaderView();
-		hideFunction();
-		setTitleText("Picture");
 		((ImageView) findViewById(R.id.plain_image)).setImageBitmap(BitmapFactory.decodeFile(getIntent().getStringExtra("filePath")));
 	}
 }

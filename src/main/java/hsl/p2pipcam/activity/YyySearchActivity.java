@@ -23,17 +23,17 @@ import org.json.JSONObject;
  * the tapped one as the Serializable extra "model". The result is RESULT_OK even without a pick, so
  * that the caller always takes the search callbacks back (it calls initSearchDevice on RESULT_OK).
  */
-public class YyySearchActivity extends BaseActivity implements AdapterView.OnItemClickListener {
+public class YyySearchActivity extends PlainScreenActivity implements AdapterView.OnItemClickListener {
 	private List<DeviceModel> listData = new ArrayList<DeviceModel>();
 	private SearchCameraAdapter adapter;
+
+	public YyySearchActivity() {
+		super("LAN search");
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.plain_screen);
-		initHeaderView();
-		hideFunction();
-		setTitleText("LAN search");
 		((TextView) findViewById(R.id.plain_text)).setText(R.string.searching_tip);
 		adapter = new SearchCameraAdapter(this, listData);
 		ListView list = (ListView) findViewById(R.id.plain_list);
