@@ -48,8 +48,7 @@ import java.util.concurrent.TimeUnit;
  * devices with a battery;</li>
  * <li>CallBack_Snapshot(long userid, byte[] rgb565, int width, int height), after going online: a
  * thumbnail, RGB565 little-endian as Bitmap.copyPixelsFromBuffer reads it;</li>
- * <li>CallBack_UserParams(long userid, String user, String password), after going online and as the
- * reply to getUserParams;</li>
+ * <li>CallBack_UserParams(long userid, String user, String password), after going online;</li>
  * <li>CallBack_RecordFileList(long userid, int filecount, String fname, String strDate, int size),
  * the reply to getRecordFiles;</li>
  * <li>CallBack_VideoData(long userid, byte[] yuv, int type, int len, int width, int height), ten
@@ -217,12 +216,6 @@ public class DeviceSDK {
 		return s.userid;
 	}
 
-	/** Closes and forgets the session. */
-	public static synchronized void destroyDevice(long userid) {
-		closeDevice(userid);
-		sessions.remove(userid);
-	}
-
 	/**
 	 * Opens the session: reports 0 at once and the device's answer (100, 9 or 10) 500 ms later.
 	 * Returns 0, or -1 for an unknown userid; an already open session is left as it is.
@@ -280,22 +273,6 @@ public class DeviceSDK {
 		SimDevice d = onlineDevice(userid);
 		if (d != null) {
 			d.awakeUntil = System.currentTimeMillis() + AWAKE_MS;
-		}
-	}
-
-	/** Reports the online device's user name and password through CallBack_UserParams. */
-	public static void getUserParams(final long userid) {
-		final SimDevice d;
-		synchronized (DeviceSDK.class) {
-			d = onlineDevice(userid);
-		}
-		if (d != null) {
-			worker.execute(new Runnable() {
-				@Override
-				public void run() {
-					callBack(getCallback(), "CallBack_UserParams", userid, d.user, d.password);
-				}
-			});
 		}
 	}
 

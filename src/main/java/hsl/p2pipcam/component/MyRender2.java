@@ -31,8 +31,4 @@ public class MyRender2 extends MyRender {
 			zoom -= 0.5f;
 		}
 	}
-
-	public float getZoom() {
-		return zoom;
-	}
 }

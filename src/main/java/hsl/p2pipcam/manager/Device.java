@@ -133,10 +133,6 @@ public class Device {
 		this.batcapacity = batcapacity;
 	}
 
-	public int getBatstatus() {
-		return batstatus;
-	}
-
 	public void setBatstatus(int batstatus) {
 		this.batstatus = batstatus;
 	}

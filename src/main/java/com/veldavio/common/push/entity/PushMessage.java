@@ -35,10 +35,6 @@ public class PushMessage {
         this.title = title;
     }
 
-    public String getMsgId() {
-        return msgId;
-    }
-
     public void setMsgId(String msgId) {
         this.msgId = msgId;
     }
