@@ -55,9 +55,10 @@ import java.util.concurrent.TimeUnit;
  * frames a second while streaming: an I420 frame (type 0) with a moving pattern;</li>
  * <li>CallBack_AudioData(long userid, byte[] pcm, int len) while audio is on: 100 ms of a tone,
  * 8000 Hz mono 16-bit little-endian PCM;</li>
- * <li>CallBack_CameraParams(long userid, String json), the reply to getCameraParam.</li>
+ * <li>CallBack_CameraParams(long userid, String json), the reply to getCameraParam;</li>
  * <li>CallBack_GetParam(long userid, long type, String json) and CallBack_SetParam(long userid, long
- * type, int result), the replies to getDeviceParam and setDeviceParam (result 1 done, 0 refused).</li>
+ * type, int result), the replies to getDeviceParam and setDeviceParam of PARAM_DOORBELL_STATUS
+ * (result 1 done, 0 refused); the other types get no reply.</li>
  * </ul>
  * LAN search results go to CallBack_SearchDevice(String json) of the object given to
  * initSearchDevice.
@@ -446,7 +447,7 @@ public class DeviceSDK {
 		}
 	}
 
-	/** Asks for a parameter group (a PARAM_* type) as JSON. */
+	/** Asks for a parameter group as JSON; only PARAM_DOORBELL_STATUS is answered (CallBack_GetParam). */
 	public static void getDeviceParam(long userid, int type) {
 		if (type == PARAM_DOORBELL_STATUS) {
 			getDoorbellStatus(userid);

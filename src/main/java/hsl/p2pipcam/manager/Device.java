@@ -25,7 +25,8 @@ import java.util.List;
 
 /**
  * One device: its model, its SDK session (userid) and status, and the calls the screens make on
- * it. Status: 0 connecting, 100 online, 9 asleep, 10 unreachable. Called from worker threads too.
+ * it. Status: 0 connecting, 100 online, 9 asleep, 10 unreachable, 201 awake (a closed session
+ * after the device's wake-up frame). Called from worker threads too.
  */
 public class Device {
 	private DeviceModel deviceModel;

@@ -22,7 +22,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The process's devices: loads the stored ones, connects them, keeps the listeners the screens
  * set, and hands them DeviceSDK's callbacks (the public CallBack_* methods, which the SDK calls by
- * name on its own thread).
+ * name on its own thread). It also passes LAN searches on to DeviceSDK and owns the P2P client:
+ * its network and device-status listeners, status queries and wake-ups.
  */
 public class DeviceManager {
 	/** True while a doorbell call is being answered. */
@@ -52,9 +53,7 @@ public class DeviceManager {
 		DeviceSDK.initialize();
 		DeviceSDK.setCallback(this);
 		for (DeviceModel model : deviceDao.queryDevices()) {
-			Device device = new Device(model);
-			deviceList.add(device);
-			device.setOnLineState(device.connect());
+			addDevice(model);
 		}
 		p2p = new P2P(context, notifyListeners, pushDeviceStatusListeners);
 		p2p.start();
@@ -77,9 +76,7 @@ public class DeviceManager {
 	/** Stores, creates and connects the device, then reports the new list through loadListData. */
 	public void saveDevice(DeviceModel model) {
 		deviceDao.addDevice(model);
-		Device device = new Device(model);
-		deviceList.add(device);
-		device.setOnLineState(device.connect());
+		addDevice(model);
 		DeviceStatusListener listener = deviceStatusListener;
 		if (listener != null) {
 			listener.loadListData(new ArrayList<Device>(deviceList));
@@ -264,6 +261,13 @@ public class DeviceManager {
 		if (nType == DeviceSDK.PARAM_DOORBELL_STATUS && listener != null) {
 			listener.setParamsResult(userid, nType, nResult);
 		}
+	}
+
+	/** Creates the device, adds it to the list and connects it. */
+	private void addDevice(DeviceModel model) {
+		Device device = new Device(model);
+		deviceList.add(device);
+		device.setOnLineState(device.connect());
 	}
 
 	private Device findDevice(long userid) {
