@@ -20,11 +20,8 @@ import java.util.List;
  * notifyDataSetChanged.
  */
 public class DeviceAdapter extends ArrayAdapter<Device> {
-	private Context context;
-
 	public DeviceAdapter(Context context, List<Device> objects) {
 		super(context, 0, objects);
-		this.context = context;
 	}
 
 	@Override
@@ -33,7 +30,7 @@ public class DeviceAdapter extends ArrayAdapter<Device> {
 		ViewHolder holder;
 		if (convertView == null) {
 			holder = new ViewHolder();
-			convertView = holder.build(context);
+			convertView = holder.build(getContext());
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

@@ -16,11 +16,8 @@ import java.util.List;
  * itself.
  */
 public class SearchCameraAdapter extends ArrayAdapter<DeviceModel> {
-	private Context context;
-
 	public SearchCameraAdapter(Context context, List<DeviceModel> objects) {
 		super(context, 0, objects);
-		this.context = context;
 	}
 
 	@Override
@@ -29,7 +26,7 @@ public class SearchCameraAdapter extends ArrayAdapter<DeviceModel> {
 		ViewHolder holder;
 		if (convertView == null) {
 			holder = new ViewHolder();
-			convertView = holder.build(context);
+			convertView = holder.build(getContext());
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
