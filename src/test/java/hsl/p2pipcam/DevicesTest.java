@@ -76,17 +76,6 @@ public class DevicesTest {
 		TestSupport.reset();
 	}
 
-	public static DeviceModel model(String id, String name, int type) {
-		DeviceModel m = new DeviceModel();
-		m.setDevID(id);
-		m.setDevName(name);
-		m.setDeviceType(type);
-		m.setUsername("admin");
-		m.setPassword("123456");
-		m.setDevIP("127.0.0.1");
-		return m;
-	}
-
 	/** Runs the main looper along with real time until the condition holds. */
 	public static void waitFor(BooleanSupplier c, int seconds) throws InterruptedException {
 		for (int i = 0; i < seconds * 20 && !c.getAsBoolean(); i++) {
@@ -118,9 +107,9 @@ public class DevicesTest {
 
 	void start(boolean storeAll) throws InterruptedException {
 		if (storeAll) {
-			dm.saveDevice(model(CAM, "Living room", 0));
-			dm.saveDevice(model(BELL, "Front door", 9));
-			dm.saveDevice(model(BAT, "Garden", 8));
+			dm.saveDevice(TestSupport.model(CAM, "Living room", 0));
+			dm.saveDevice(TestSupport.model(BELL, "Front door", 9));
+			dm.saveDevice(TestSupport.model(BAT, "Garden", 8));
 		}
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		list = (ListView) main.findViewById(R.id.list_devices);
@@ -304,7 +293,7 @@ public class DevicesTest {
 		add.findViewById(R.id.img_devId).performClick();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("Device ID", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
-		dm.saveDevice(model(CAM, "Cam", 0));
+		dm.saveDevice(TestSupport.model(CAM, "Cam", 0));
 		String[][] cases = {{"", "X", "Enter the device name"}, {"Cam", "", "Enter the device ID"},
 				{"Cam", "ABCDEFGH123", "The camera ID is not valid"}, {"Cam", "hslc100001abcde", "This device has already been added"}};
 		for (String[] c : cases) {
@@ -314,7 +303,7 @@ public class DevicesTest {
 			assertEquals(c[2], ShadowToast.getTextOfLatestToast());
 		}
 		for (int i = 1; i < 50; i++) {
-			dm.getDeviceList().add(new Device(model(CAM, "Cam", 0)));
+			dm.getDeviceList().add(new Device(TestSupport.model(CAM, "Cam", 0)));
 		}
 		add.findViewById(R.id.header_function_item).performClick();
 		assertEquals("No more devices can be added", ShadowToast.getTextOfLatestToast());

@@ -6,6 +6,7 @@ import java.lang.reflect.Field;
 
 import org.robolectric.RuntimeEnvironment;
 
+import hsl.p2pipcam.bean.DeviceModel;
 import hsl.p2pipcam.manager.DeviceSDK;
 
 /** Test helper: drops the process-wide singletons so that each test starts from a fresh application. */
@@ -26,6 +27,18 @@ public final class TestSupport {
 	public static void setServerUrl(String url) {
 		RuntimeEnvironment.getApplication().getSharedPreferences("appSetting", Context.MODE_MULTI_PROCESS)
 				.edit().putString("serverUrl", url).commit();
+	}
+
+	/** A simulated device's model with the credentials of stubs/devices.json. */
+	public static DeviceModel model(String id, String name, int type) {
+		DeviceModel m = new DeviceModel();
+		m.setDevID(id);
+		m.setDevName(name);
+		m.setDeviceType(type);
+		m.setUsername("admin");
+		m.setPassword("123456");
+		m.setDevIP("127.0.0.1");
+		return m;
 	}
 
 	private static void clear(String className, String fieldName) {

@@ -30,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import hsl.p2pipcam.R;
 import hsl.p2pipcam.TestSupport;
-import hsl.p2pipcam.bean.DeviceModel;
 import hsl.p2pipcam.bean.MessageModel;
 import hsl.p2pipcam.fragment.MainActivity;
 import hsl.p2pipcam.manager.Device;
@@ -52,14 +51,7 @@ public class P2PTest {
 	public void setUp() {
 		TestSupport.setServerUrl("http://127.0.0.1:20020");
 		app = RuntimeEnvironment.getApplication();
-		DeviceModel model = new DeviceModel();
-		model.setDevID(BAT);
-		model.setDevName("Garden");
-		model.setDeviceType(8);
-		model.setUsername("admin");
-		model.setPassword("123456");
-		model.setDevIP("127.0.0.1");
-		DeviceDao.getInstance(app).addDevice(model);
+		DeviceDao.getInstance(app).addDevice(TestSupport.model(BAT, "Garden", 8));
 	}
 
 	@After

@@ -193,14 +193,7 @@ public class PlayActivityTest {
 	}
 
 	private static Device addDevice(String did, int type) {
-		DeviceModel m = new DeviceModel();
-		m.setDevID(did);
-		m.setDevName(did);
-		m.setDeviceType(type);
-		m.setUsername("admin");
-		m.setPassword("123456");
-		m.setDevIP("127.0.0.1");
-		DeviceDao.getInstance(RuntimeEnvironment.getApplication()).addDevice(m);
+		DeviceDao.getInstance(RuntimeEnvironment.getApplication()).addDevice(TestSupport.model(did, did, type));
 		return DeviceManager.getDeviceManager(RuntimeEnvironment.getApplication()).getDevice(did);
 	}
 

@@ -40,8 +40,8 @@ public class SettingDoorBellPIRActivityTest {
 	public void setUp() throws Exception {
 		TestSupport.setServerUrl("http://127.0.0.1:20020");
 		DeviceManager dm = DeviceManager.getDeviceManager(RuntimeEnvironment.getApplication());
-		dm.saveDevice(DevicesTest.model(BELL, "Front door", 9));
-		dm.saveDevice(DevicesTest.model("BATC-100009-NOANS", "Shed", 8));
+		dm.saveDevice(TestSupport.model(BELL, "Front door", 9));
+		dm.saveDevice(TestSupport.model("BATC-100009-NOANS", "Shed", 8));
 		waitFor(() -> dm.getDevice(BELL).getStatus() == 100);
 	}
 
