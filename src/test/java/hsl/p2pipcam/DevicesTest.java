@@ -2,6 +2,7 @@ package hsl.p2pipcam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,14 +107,12 @@ public class DevicesTest {
 	}
 
 	void start(boolean storeAll) throws InterruptedException {
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		list = (ListView) main.findViewById(R.id.list_devices);
 		if (storeAll) {
 			dm.saveDevice(TestSupport.model(CAM, "Living room", 0));
 			dm.saveDevice(TestSupport.model(BELL, "Front door", 9));
 			dm.saveDevice(TestSupport.model(BAT, "Garden", 8));
-		}
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		list = (ListView) main.findViewById(R.id.list_devices);
-		if (storeAll) {
 			waitFor(() -> text(list).contains("Living room|Online|") && text(list).contains("Front door|Online|Battery: 85%|"), 10);
 		}
 	}
@@ -191,6 +190,9 @@ public class DevicesTest {
 		waitFor(() -> text(list).contains("Garden|Asleep|"), 5);
 		tap(BAT);
 		waitFor(() -> text(list).contains("Garden|Online|Battery: 42%|"), 6);
+		// The SDK's images reach the camera's and the doorbell's rows; a battery camera's waits for its player.
+		assertTrue(dm.getDevice(CAM).getBitmap() != null && dm.getDevice(BELL).getBitmap() != null);
+		assertNull(dm.getDevice(BAT).getBitmap());
 	}
 
 	@Test

@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import hsl.p2pipcam.fragment.MainActivity;
 import hsl.p2pipcam.bean.DeviceModel;
@@ -33,7 +32,6 @@ import hsl.p2pipcam.servers.P2PServer;
 
 /** The start command: launches MainActivity in Robolectric, runs it a few seconds, prints the device list, saves a screenshot. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
 	@Test
@@ -43,9 +41,10 @@ public class StartApp {
 		System.out.println("App server stand-in: " + appServer.url());
 		P2PServer.start();
 		System.out.println("P2P server stand-in: 127.0.0.1:" + P2PServer.PORT);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		DeviceManager deviceManager = DeviceManager.getDeviceManager(RuntimeEnvironment.getApplication());
 		if (deviceManager.getDeviceList().isEmpty()) {
-			// First run: the simulated devices are added as a user adds them.
+			// First run: the simulated devices are added as a user adds them, in the running app.
 			JSONArray devices = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/devices.json")), "UTF-8")).getJSONArray("devices");
 			for (int i = 0; i < devices.length(); i++) {
 				JSONObject o = devices.getJSONObject(i);
@@ -61,7 +60,6 @@ public class StartApp {
 				deviceManager.saveDevice(model);
 			}
 		}
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		for (int i = 0; i < 50; i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

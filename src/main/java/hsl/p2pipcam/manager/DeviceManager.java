@@ -202,7 +202,6 @@ public class DeviceManager {
 				colors[i] = 0xff000000 | ((p & 0xf800) << 8) | ((p & 0x07e0) << 5) | ((p & 0x001f) << 3);
 			}
 			Bitmap bitmap = Bitmap.createBitmap(colors, width, height, Bitmap.Config.ARGB_8888);
-			device.setBitmap(bitmap);
 			if (listener != null) {
 				listener.receiveDeviceImage(userid, bitmap, device.getDeviceModel().getDeviceType());
 			}

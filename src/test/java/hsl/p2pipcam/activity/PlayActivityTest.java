@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
@@ -32,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -52,7 +52,6 @@ import hsl.p2pipcam.store.DeviceDao;
  * players' package is instrumented so that their System.currentTimeMillis follows idleFor.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(instrumentedPackages = "hsl.p2pipcam.activity")
 public class PlayActivityTest {
 	private static final String DOORBELL = "DBEL-100002-KXTWP";
@@ -155,6 +154,14 @@ public class PlayActivityTest {
 		waitFor(() -> device.getBitmap() != null && device.getBitmap().getConfig() == Bitmap.Config.RGB_565);
 		assertEquals(0, messages(BATTERY, 1).size());
 
+		// A tap on the video shows the top bar and the menu; a second tap hides them.
+		tap(a, a.findViewById(R.id.doorbell_glsurfaceview));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.top_view).getVisibility());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.menu_view).getVisibility());
+		tap(a, a.findViewById(R.id.doorbell_glsurfaceview));
+		assertEquals(View.GONE, a.findViewById(R.id.top_view).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.menu_view).getVisibility());
+
 		a.findViewById(R.id.photo_item).performClick();
 		waitFor(() -> messages(BATTERY, 1).size() == 1);
 		a.findViewById(R.id.led_item).performClick();
@@ -190,6 +197,16 @@ public class PlayActivityTest {
 		c.start().postCreate(null).resume().visible();
 		waitFor(() -> progress.getVisibility() == View.GONE);
 		return c.get();
+	}
+
+	/** A tap (down, then up) dispatched through the activity's window onto the middle of the view. */
+	private static void tap(Activity a, View v) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static Device addDevice(String did, int type) {
