@@ -195,16 +195,14 @@ public class DeviceManager {
 	public void CallBack_Snapshot(long userid, byte[] rgb565, int width, int height) {
 		Device device = findDevice(userid);
 		DeviceStatusListener listener = deviceStatusListener;
-		if (device != null) {
+		if (device != null && listener != null) {
 			int[] colors = new int[width * height];
 			for (int i = 0; i < colors.length; i++) {
 				int p = (rgb565[i * 2] & 0xff) | ((rgb565[i * 2 + 1] & 0xff) << 8);
 				colors[i] = 0xff000000 | ((p & 0xf800) << 8) | ((p & 0x07e0) << 5) | ((p & 0x001f) << 3);
 			}
 			Bitmap bitmap = Bitmap.createBitmap(colors, width, height, Bitmap.Config.ARGB_8888);
-			if (listener != null) {
-				listener.receiveDeviceImage(userid, bitmap, device.getDeviceModel().getDeviceType());
-			}
+			listener.receiveDeviceImage(userid, bitmap, device.getDeviceModel().getDeviceType());
 		}
 	}
 
