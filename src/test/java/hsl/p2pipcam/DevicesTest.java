@@ -106,13 +106,17 @@ public class DevicesTest {
 		return sb.toString();
 	}
 
+	/** Launches MainActivity, with the three devices stored before it as on every launch after the first. */
 	void start(boolean storeAll) throws InterruptedException {
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		list = (ListView) main.findViewById(R.id.list_devices);
 		if (storeAll) {
 			dm.saveDevice(TestSupport.model(CAM, "Living room", 0));
 			dm.saveDevice(TestSupport.model(BELL, "Front door", 9));
 			dm.saveDevice(TestSupport.model(BAT, "Garden", 8));
+		}
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		list = (ListView) main.findViewById(R.id.list_devices);
+		if (storeAll) {
+			// The clock stood still during setup; it runs on with real time past the list's first fill (1 s), as a phone's does.
 			waitFor(() -> text(list).contains("Living room|Online|") && text(list).contains("Front door|Online|Battery: 85%|"), 10);
 		}
 	}
@@ -147,7 +151,9 @@ public class DevicesTest {
 	public void listLoadsAndStatusChangesRedraw() throws Exception {
 		start(true);
 		Device cam = dm.getDevice(CAM);
-		assertTrue(cam.getBitmap() != null);
+		// The thumbnails come after the list is filled: the camera's and the doorbell's rows show theirs.
+		waitFor(() -> cam.getBitmap() != null && dm.getDevice(BELL).getBitmap() != null, 5);
+		assertNull(dm.getDevice(BAT).getBitmap());
 		// A status report redraws the row; the refresh button and pull-to-refresh reopen the device.
 		dm.flushDeviceState(cam.getUserid(), 10);
 		waitFor(() -> text(list).contains("Living room|Unreachable|"), 5);
@@ -190,8 +196,9 @@ public class DevicesTest {
 		waitFor(() -> text(list).contains("Garden|Asleep|"), 5);
 		tap(BAT);
 		waitFor(() -> text(list).contains("Garden|Online|Battery: 42%|"), 6);
-		// The SDK's images reach the camera's and the doorbell's rows; a battery camera's waits for its player.
-		assertTrue(dm.getDevice(CAM).getBitmap() != null && dm.getDevice(BELL).getBitmap() != null);
+		// The SDK's images reach the camera's and the doorbell's rows; a battery camera's (3 s after it is online) waits for its player.
+		Thread.sleep(3500);
+		waitFor(() -> dm.getDevice(CAM).getBitmap() != null && dm.getDevice(BELL).getBitmap() != null, 5);
 		assertNull(dm.getDevice(BAT).getBitmap());
 	}
 

@@ -46,8 +46,9 @@ import java.util.concurrent.TimeUnit;
  * frame arrived);</li>
  * <li>CallBack_BatteryStatus(long userid, int batcapacity, int batstatus), after going online, for
  * devices with a battery;</li>
- * <li>CallBack_Snapshot(long userid, byte[] rgb565, int width, int height), after going online: a
- * thumbnail, RGB565 little-endian as Bitmap.copyPixelsFromBuffer reads it;</li>
+ * <li>CallBack_Snapshot(long userid, byte[] rgb565, int width, int height), 3 s after going online
+ * (on the worker, unless the session was closed or reopened meanwhile): a thumbnail, RGB565
+ * little-endian as Bitmap.copyPixelsFromBuffer reads it;</li>
  * <li>CallBack_UserParams(long userid, String user, String password), after going online;</li>
  * <li>CallBack_RecordFileList(long userid, int filecount, String fname, String strDate, int size),
  * the reply to getRecordFiles;</li>
@@ -74,6 +75,8 @@ public class DeviceSDK {
 	private static final int WAKE_PORT = 9100;
 	/** Time from openDevice to the device's answer. */
 	private static final long OPEN_DELAY_MS = 500;
+	/** Time from going online to the thumbnail, as a camera takes to encode a picture. */
+	private static final long SNAPSHOT_DELAY_MS = 3000;
 	/** How long a battery device stays awake after a wake-up frame or keepAwake. */
 	private static final long AWAKE_MS = 60 * 1000;
 	private static final long SEARCH_INTERVAL_MS = 200;
@@ -600,7 +603,7 @@ public class DeviceSDK {
 	}
 
 	/** The device's answer to an open, unless the session was closed or reopened since. */
-	private static void answerOpen(Session s, int generation) {
+	private static void answerOpen(final Session s, final int generation) {
 		final SimDevice d;
 		final int status;
 		synchronized (DeviceSDK.class) {
@@ -623,8 +626,18 @@ public class DeviceSDK {
 			if (d.battery >= 0) {
 				callBack(target, "CallBack_BatteryStatus", s.userid, d.battery, d.batStatus);
 			}
-			callBack(target, "CallBack_Snapshot", s.userid, snapshot(d), SNAPSHOT_WIDTH, SNAPSHOT_HEIGHT);
 			callBack(target, "CallBack_UserParams", s.userid, d.user, d.password);
+			worker.schedule(new Runnable() {
+				@Override
+				public void run() {
+					synchronized (DeviceSDK.class) {
+						if (!s.open || s.generation != generation) {
+							return;
+						}
+					}
+					callBack(getCallback(), "CallBack_Snapshot", s.userid, snapshot(d), SNAPSHOT_WIDTH, SNAPSHOT_HEIGHT);
+				}
+			}, SNAPSHOT_DELAY_MS, TimeUnit.MILLISECONDS);
 		}
 	}
 
