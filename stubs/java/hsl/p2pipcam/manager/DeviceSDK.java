@@ -242,10 +242,8 @@ public class DeviceSDK {
 		worker.execute(new Runnable() {
 			@Override
 			public void run() {
-				synchronized (DeviceSDK.class) {
-					if (!s.open || s.generation != generation) {
-						return;
-					}
+				if (!isCurrent(s, generation)) {
+					return;
 				}
 				callBack(getCallback(), "CallBack_Status", userid, 0);
 			}
@@ -602,12 +600,17 @@ public class DeviceSDK {
 		return callback;
 	}
 
+	/** True while the session is open and not reopened since the open that gave this generation. */
+	private static synchronized boolean isCurrent(Session s, int generation) {
+		return s.open && s.generation == generation;
+	}
+
 	/** The device's answer to an open, unless the session was closed or reopened since. */
 	private static void answerOpen(final Session s, final int generation) {
 		final SimDevice d;
 		final int status;
 		synchronized (DeviceSDK.class) {
-			if (!s.open || s.generation != generation) {
+			if (!isCurrent(s, generation)) {
 				return;
 			}
 			d = devices.get(s.did == null ? "" : s.did.toUpperCase());
@@ -630,10 +633,8 @@ public class DeviceSDK {
 			worker.schedule(new Runnable() {
 				@Override
 				public void run() {
-					synchronized (DeviceSDK.class) {
-						if (!s.open || s.generation != generation) {
-							return;
-						}
+					if (!isCurrent(s, generation)) {
+						return;
 					}
 					callBack(getCallback(), "CallBack_Snapshot", s.userid, snapshot(d), SNAPSHOT_WIDTH, SNAPSHOT_HEIGHT);
 				}
