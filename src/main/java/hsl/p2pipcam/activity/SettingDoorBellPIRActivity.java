@@ -60,6 +60,7 @@ public class SettingDoorBellPIRActivity extends BaseActivity implements Doorbell
 			super.handleMessage(msg);
 			if(msg.what == 0){
 				hideProgressDialog();
+				if(obj != null)
 				try {
 					int pir_enable = obj.getInt("pir_enable");
 					int pir_alarm_count = obj.getInt("pir_alarm_count");
@@ -415,7 +416,8 @@ public class SettingDoorBellPIRActivity extends BaseActivity implements Doorbell
 		// dropped.
 		if(userid == device.getUserid()){
 			try {
-				// If parsing fails, obj keeps its previous value, and message 0 is still posted.
+				// If parsing fails, obj keeps its previous value (null before any parsed reply), and
+				// message 0 is still posted.
 				obj = new JSONObject(params);
 			} catch (JSONException e) {
 				e.printStackTrace();

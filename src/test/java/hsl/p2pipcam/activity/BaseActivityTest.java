@@ -31,4 +31,13 @@ public class BaseActivityTest {
 		activity.hideProgressDialog();
 		assertFalse(dialog.isShowing());
 	}
+
+	@Test
+	public void dialogMadeNotCancelableStaysOnBack() {
+		LoadingDialog dialog = new LoadingDialog(Robolectric.buildActivity(BaseActivity.class).setup().get());
+		dialog.setCancelable(false);
+		dialog.show();
+		dialog.onBackPressed();
+		assertTrue(dialog.isShowing());
+	}
 }

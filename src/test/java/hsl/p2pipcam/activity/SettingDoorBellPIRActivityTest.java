@@ -31,6 +31,7 @@ import hsl.p2pipcam.DevicesTest;
 import hsl.p2pipcam.R;
 import hsl.p2pipcam.TestSupport;
 import hsl.p2pipcam.manager.DeviceManager;
+import hsl.p2pipcam.manager.DeviceSDK;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingDoorBellPIRActivityTest {
@@ -112,6 +113,10 @@ public class SettingDoorBellPIRActivityTest {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		// An empty reply, the first one, reads as no status and leaves the screen as it is.
+		DeviceManager dm = DeviceManager.getDeviceManager(RuntimeEnvironment.getApplication());
+		dm.CallBack_GetParam(dm.getDevice("BATC-100009-NOANS").getUserid(), DeviceSDK.PARAM_DOORBELL_STATUS, "");
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("", text(a, R.id.bat_num_val_item));
 	}
 }

@@ -39,8 +39,8 @@ public class LoadingDialog extends Dialog {
     }
 
     /**
-     * The cancelable argument goes through the overridden setCancelable, so it only sets the
-     * field.
+     * The cancelable argument goes through the overridden setCancelable, so it sets both the
+     * field and Dialog's own flag.
      */
     protected LoadingDialog(Context context, boolean cancelable, OnCancelListener cancelListener) {
         this(context, R.style.CustomLoadingDialog);
@@ -58,8 +58,8 @@ public class LoadingDialog extends Dialog {
         tvLoading = (TextView) findViewById(R.id.loadingText);
         llLoadgingBg = (LinearLayout) findViewById(R.id.llRoot);
 
-        // Field initializers have already run, so both flags are true here. Only the outside-touch
-        // value reaches Dialog, through its own setCanceledOnTouchOutside.
+        // Field initializers have already run, so both flags are true here. Both reach Dialog, the
+        // outside-touch value through its own setCanceledOnTouchOutside.
         setCancelable(isCancelable());
         setCanceledOnTouchOutside(isCancledOnTouchOutside());
 
@@ -113,11 +113,12 @@ public class LoadingDialog extends Dialog {
     }
 
     /**
-     * This only records the flag; Dialog's own setCancelable is not called here.
+     * This records the flag and passes it to Dialog's own setCancelable, which back presses obey.
      */
     @Override
     public void setCancelable(boolean cancelable) {
         this.cancelable = cancelable;
+        super.setCancelable(cancelable);
     }
 
     public boolean isCancledOnTouchOutside() {
