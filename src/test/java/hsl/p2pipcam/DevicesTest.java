@@ -10,8 +10,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -27,6 +29,9 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -36,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,6 +60,7 @@ import hsl.p2pipcam.fragment.MainActivity;
 import hsl.p2pipcam.manager.Device;
 import hsl.p2pipcam.manager.DeviceManager;
 import hsl.p2pipcam.manager.DeviceSDK;
+import hsl.p2pipcam.manager.listener.DeviceStatusListener;
 import hsl.p2pipcam.store.DeviceDao;
 import hsl.p2pipcam.zxing.CaptureActivity;
 
@@ -62,6 +69,7 @@ import hsl.p2pipcam.zxing.CaptureActivity;
 public class DevicesTest {
 	static final String CAM = "HSLC100001ABCDE", BELL = "DBEL-100002-KXTWP", BAT = "BATC-100003-QMRZN";
 	DeviceManager dm;
+	ActivityController<MainActivity> mainScreen;
 	MainActivity main;
 	ListView list;
 	DeviceAddActivity add;
@@ -113,7 +121,8 @@ public class DevicesTest {
 			dm.saveDevice(TestSupport.model(BELL, "Front door", 9));
 			dm.saveDevice(TestSupport.model(BAT, "Garden", 8));
 		}
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+		main = mainScreen.get();
 		list = (ListView) main.findViewById(R.id.list_devices);
 		if (storeAll) {
 			// The clock stood still during setup; it runs on with real time past the list's first fill (1 s), as a phone's does.
@@ -166,6 +175,37 @@ public class DevicesTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 500, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 500, 0));
 		waitFor(() -> text(list).contains("Living room|Online|"), 5);
+	}
+
+	@Test
+	public void listTakesCallbacksFromAnyThreadAndLetsGoWhenDestroyed() throws Exception {
+		start(true);
+		Fragment fragment = main.getSupportFragmentManager().findFragmentById(R.id.main_content);
+		DeviceStatusListener listener = (DeviceStatusListener) fragment;
+		List<Device> devices = new ArrayList<Device>(dm.getDeviceList());
+		long userid = dm.getDevice(CAM).getUserid();
+		AtomicReference<RuntimeException> error = new AtomicReference<RuntimeException>();
+		// Status reports come on the SDK's threads while the list is filled again on the UI thread.
+		Thread sdk = new Thread(() -> {
+			try {
+				for (int i = 0; i < 20000; i++) {
+					listener.receiveDeviceStatus(userid, 100, 0);
+				}
+			} catch (RuntimeException e) {
+				error.set(e);
+			}
+		});
+		sdk.start();
+		while (sdk.isAlive()) {
+			listener.loadListData(devices);
+		}
+		assertNull(error.get());
+		Field field = fragment.getClass().getDeclaredField("frushHandler");
+		field.setAccessible(true);
+		mainScreen.pause().stop().destroy();
+		// The status polling ends, and a device added later reaches no destroyed list.
+		assertFalse(((Handler) field.get(fragment)).hasMessages(4));
+		dm.saveDevice(TestSupport.model("HSLC100004FGHIJ", "Attic", 0));
 	}
 
 	@Test
@@ -294,6 +334,31 @@ public class DevicesTest {
 		assertEquals("Front door", field(R.id.add_edit_camera_name));
 		assertEquals(BELL, field(R.id.add_edit_camera_id));
 		assertEquals("admin", field(R.id.add_edit_camera_username));
+	}
+
+	@Test
+	public void searchEndsWithItsScreenAndTypedIdReplacesThePickedDevice() throws Exception {
+		ActivityController<DeviceAddActivity> left = Robolectric.buildActivity(DeviceAddActivity.class).setup();
+		left.get().findViewById(R.id.device_search).performClick();
+		left.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(ShadowToast.getTextOfLatestToast());
+
+		add = Robolectric.buildActivity(DeviceAddActivity.class).setup().get();
+		add.findViewById(R.id.device_search).performClick();
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+		String picked = field(R.id.add_edit_camera_id), typed = "HSLC-100004-FGHIJ";
+		((EditText) add.findViewById(R.id.add_edit_camera_name)).setText("Attic");
+		((EditText) add.findViewById(R.id.add_edit_camera_id)).setText(typed);
+		((EditText) add.findViewById(R.id.add_edit_camera_pwd)).setText("123456");
+		add.findViewById(R.id.header_function_item).performClick();
+		waitFor(() -> dm.getDevice(typed) != null, 5);
+		assertEquals("Attic", dm.getDevice(typed).getDeviceModel().getDevName());
+		assertEquals("123456", dm.getDevice(typed).getDeviceModel().getPassword());
+		assertNull(dm.getDevice(picked));
 	}
 
 	@Test

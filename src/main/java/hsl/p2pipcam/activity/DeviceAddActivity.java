@@ -68,8 +68,9 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 	protected void onDestroy() {
 		super.onDestroy();
 		
-		// Pairs with the initSearchDevice call in onCreate.
+		// Pairs with the initSearchDevice call in onCreate; a search still collecting ends unshown.
 		deviceManager.unInitSearchDevice();
+		updateHandler.removeCallbacks(searchRun);
 	}
 	
 	@Override
@@ -501,15 +502,14 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 		// saved, so case alone never makes two IDs differ.
 		did = did.toUpperCase();
 		
-		// When a device was chosen earlier but the typed ID differs from its ID, the edits are not
-		// applied. The chosen device's own ID is then what gets checked and saved.
-		if (device != null) {
-			if (did.equals((device.getDevID()).toUpperCase())) {
-				device.setUsername(username);
-				device.setPassword(password);
-				device.setDevName(name);
-				device.setDeviceType(device_type_select_pos);
-			}
+		// The edits are applied to a device chosen earlier only while the typed ID is its ID.
+		// Otherwise a new device is made from the form, so the typed ID is what gets checked and
+		// saved.
+		if (device != null && did.equals((device.getDevID()).toUpperCase())) {
+			device.setUsername(username);
+			device.setPassword(password);
+			device.setDevName(name);
+			device.setDeviceType(device_type_select_pos);
 		}
 		else {
 			device = new DeviceModel();

@@ -44,9 +44,9 @@ import hsl.p2pipcam.manager.DeviceManager;
 import hsl.p2pipcam.manager.listener.DeviceStatusListener;
 import hsl.p2pipcam.util.DBLog;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Lists the user's devices. Device callbacks change the shared listData in place and request a
@@ -62,7 +62,7 @@ public class DeviceFragment_0619 extends Fragment implements
     private PullToRefreshListView deviceView;
     private Context context;
     private DeviceAdapter deviceAdapter;
-    private List<Device> listData = new ArrayList<Device>();
+    private List<Device> listData = new CopyOnWriteArrayList<Device>();
     private ImageView refreshBtn;
     private ImageView editBtn;
     private RelativeLayout addCameraBtn;
@@ -255,10 +255,12 @@ public class DeviceFragment_0619 extends Fragment implements
     public void onDestroy() {
         super.onDestroy();
         // stopTask wakes the queue wait so RefreshThread exits. listData is cleared so later
-        // passes over it see nothing.
+        // passes over it see nothing. The status polling and the manager's callbacks end here.
         refreshThread.stopTask();
         listData.clear();
         adjustStatus = false;
+        frushHandler.removeMessages(4);
+        deviceManager.setDeviceStatusListener(null);
         deviceManager.unRegisterNotify(notifyListener);
         deviceManager.unRegisterPushDeviceStatusListener(this);
     }
@@ -524,9 +526,10 @@ public class DeviceFragment_0619 extends Fragment implements
                         device.setStatus(status);
                     }
                 } else {
-                    // Outside dType 1, the userid comparison decides which device is updated. For
-                    // types 8, 9 and 10, status 1 or 5 is also stored as the push status.
-                    if (!((device.getDeviceModel().getDeviceType() == 1) && (device.getDeviceModel().getDeviceType() == 2)) && device.getUserid() == userid) {
+                    // Outside dType 1, types 1 and 2 are skipped and the userid comparison decides
+                    // which device is updated. For types 8, 9 and 10, status 1 or 5 is also stored
+                    // as the push status.
+                    if (!((device.getDeviceModel().getDeviceType() == 1) || (device.getDeviceModel().getDeviceType() == 2)) && device.getUserid() == userid) {
                         if ((device.getDeviceModel().getDeviceType() == 9 || device.getDeviceModel().getDeviceType() == 8 || device.getDeviceModel().getDeviceType() == 10) && (status == 1 || status == 5)) {
                             device.setPushStatus(status);
                         }
