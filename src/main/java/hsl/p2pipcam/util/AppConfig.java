@@ -66,7 +66,8 @@ public class AppConfig {
                 }
             }
         } catch (Exception e) {
-            uuid = "";
+            uuid = java.util.UUID.randomUUID().toString();
+            setLocalUUID(uuid);
         }
         return uuid;
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.sun.net.httpserver.HttpServer;
 import com.veldavio.common.push.PushManager;
@@ -161,6 +162,8 @@ public class ServerCallsTest {
 			assertEquals("query -1", answer());
 			push.setPushStatus(0);
 			assertEquals("set false -1", answer());
+			devices.deleteDevice("u1", device("D1"));
+			assertEquals("delete false " + error + " D1", answer());
 			PushManager.getInstance(activity).setPushToken("t");
 			new PhoneService(activity, listener).uploadPhoneInfo();
 			assertEquals("upload false " + error, answer());
@@ -208,6 +211,13 @@ public class ServerCallsTest {
 		} finally {
 			Locale.setDefault(locale);
 		}
+	}
+
+	@Test
+	public void uuidWithoutPhoneStatePermissionIsRandomAndKept() {
+		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		String uuid = AppConfig.getInstance(activity).getUUID();
+		assertTrue(!uuid.isEmpty() && uuid.equals(AppConfig.getInstance(activity).getUUID()));
 	}
 
 	private static Device device(String id) {

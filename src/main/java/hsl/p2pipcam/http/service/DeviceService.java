@@ -163,7 +163,7 @@ public class DeviceService {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                lisenter.afterDelDevice(true,activity.getString(R.string.server_error),device);
+                                lisenter.afterDelDevice(false,activity.getString(R.string.server_error),device);
                             }
                         });
                     }
@@ -266,6 +266,14 @@ public class DeviceService {
                 }catch (Exception e){
                     e.printStackTrace();
                     Log.e(TAG, "Sync device error:"+e.getMessage());
+                    if (lisenter != null && activity != null) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                lisenter.afterSyncDevice(false,activity.getString(R.string.server_error));
+                            }
+                        });
+                    }
                 }
             }
         });
