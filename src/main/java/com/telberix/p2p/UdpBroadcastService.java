@@ -29,6 +29,7 @@ public class UdpBroadcastService{
  			serverSocket = new DatagramSocket();
  		} catch (Exception e1) {
  			e1.printStackTrace();
+ 			return;
  		} 
 
 		JSONObject obj = new JSONObject();
@@ -37,6 +38,7 @@ public class UdpBroadcastService{
 			obj.put("device_id", did.trim());
 		} catch (JSONException e) {
 		    e.printStackTrace();
+		    serverSocket.close();
 		    return;
 		}
 		byte[] data = Protocol.sendWakeUp(obj.toString());
@@ -57,7 +59,9 @@ public class UdpBroadcastService{
 		    	    }while(i<20);
 		} catch (IOException e) {
 			e.printStackTrace();
-		} 
+		} finally {
+			serverSocket.close();
+		}
 	} 
 
 	 

@@ -21,7 +21,7 @@ public class UdpScoketService implements Runnable{
 	private DatagramPacket recvPacket;
 	private InetAddress addr;	    	
 	private ResponseLisenter responseLisenter;
-	private boolean isRunning=true;
+	private volatile boolean isRunning=true;
 	private static final int PORT = 20000;//服务器端口
 	private String host;
 	
@@ -83,7 +83,7 @@ public class UdpScoketService implements Runnable{
 		    			serverSocket=new DatagramSocket();
 		    		}
 		    	    serverSocket.send(sendPacket);	    
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			e.printStackTrace();
 			DBLog.sysout("serverSocket.send err msg == "+e.getMessage()+"\n  e.getCause()=="+e.getCause()+"e.getLocalizedMessage()="+e.getLocalizedMessage()+"   req_type=="+dataPacket.getReq_type());
 			responseLisenter.failResponse(dataPacket.getReq_type());

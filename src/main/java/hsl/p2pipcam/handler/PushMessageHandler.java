@@ -11,6 +11,7 @@ import android.util.Log;
 import com.veldavio.common.push.entity.PushMessage;
 import com.veldavio.common.push.handler.AbstractMessageHandler;
 
+import hsl.p2pipcam.R;
 import hsl.p2pipcam.activity.DoorbellNotifytionActivity1;
 import hsl.p2pipcam.fragment.MainActivity;
 
@@ -81,7 +82,7 @@ public class PushMessageHandler extends AbstractMessageHandler {
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 context);
-        builder.setWhen(System.currentTimeMillis()).setContentIntent(contentIntent).setAutoCancel(true);
+        builder.setSmallIcon(R.drawable.msg_icon).setWhen(System.currentTimeMillis()).setContentIntent(contentIntent).setAutoCancel(true);
         // Without a title, the description becomes the title and there is no body text.
         if (pushMessage.getTitle() != null) {
             builder.setContentTitle(pushMessage.getTitle());

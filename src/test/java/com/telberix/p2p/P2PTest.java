@@ -137,6 +137,22 @@ public class P2PTest {
 	}
 
 	@Test
+	public void unknownHostFailsTheSendAndTheWakeUpBroadcastClosesItsSocket() throws Exception {
+		final List<String> calls = new CopyOnWriteArrayList<String>();
+		UdpScoketService service = new UdpScoketService("no-such-host.invalid");
+		service.init((ResponseLisenter) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { ResponseLisenter.class },
+				(proxy, method, args) -> calls.add(method.getName() + Arrays.toString(args))));
+		service.sendDataToServer(new DataPacket(Protocol.CMD_HEARTBEAT_APP, Protocol.sendHeart()));
+		assertEquals(Arrays.asList("failResponse[" + Protocol.CMD_HEARTBEAT_APP + "]"), calls);
+		UdpBroadcastService broadcast = new UdpBroadcastService();
+		broadcast.sendBraodcast("no-such-host.invalid", BAT);
+		broadcast.sendBraodcast("127.0.0.1", BAT);
+		Field socket = UdpBroadcastService.class.getDeclaredField("serverSocket");
+		socket.setAccessible(true);
+		assertTrue(((DatagramSocket) socket.get(broadcast)).isClosed());
+	}
+
+	@Test
 	public void frameIsTheHeaderThenThePayloadWithItsEncodedLength() {
 		String json = "{\"device_id\":\"Gärten\"}";
 		byte[] frame = Protocol.queryStatus(json);

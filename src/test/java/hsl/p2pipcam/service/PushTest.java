@@ -61,6 +61,7 @@ public class PushTest {
 		Notification n = shadowOf(notifications()).getNotification(1);
 		assertEquals("Doorbell", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Someone rang", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(R.drawable.msg_icon, n.getSmallIcon().getResId());
 		assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 		Intent broadcast = shadowOf(app).getBroadcastIntents().get(0);
 		assertEquals("receive.notification.action", broadcast.getAction());
