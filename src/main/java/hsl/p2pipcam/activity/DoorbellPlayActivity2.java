@@ -281,11 +281,11 @@ public class DoorbellPlayActivity2 extends BaseActivity implements OnClickListen
 		boolean flag = false;
 		if(keyCode == KeyEvent.KEYCODE_BACK)//录像中不退出
 		{
-			// While recording, back shows a toast and passes the key on to the base class.
+			// While recording, back shows a toast and is consumed, so the screen stays.
 			if(isStartRecording)
 			{
 			    showToast(this.getResources().getString(R.string.ptz_takevideo_show));
-			    flag = super.onKeyDown(keyCode, event);
+			    flag = true;
 			}
 			else
 			{
@@ -305,9 +305,8 @@ public class DoorbellPlayActivity2 extends BaseActivity implements OnClickListen
 	{
 		super.onDestroy();
 		
-		// Order matters here: OPT_STOP_TASK is queued before stopTask clears isRunning. A worker
-		// blocked in wait still removes and runs it before the loop test ends the thread. A worker
-		// busy with an earlier entry leaves the loop without running it.
+		// Order matters here: OPT_STOP_TASK is queued before stopTask clears isRunning. The worker
+		// runs every entry still queued, this one last, before the loop test ends the thread.
 		if(optThread != null)
 		{
 			optThread.notifyOpt(OPT_STOP_TASK);
@@ -532,7 +531,7 @@ public class DoorbellPlayActivity2 extends BaseActivity implements OnClickListen
 		if(isFull)
 		{
 			// The touch-down position is taken from the first event of a gesture and kept until
-			// ACTION_UP resets isDown.
+			// ACTION_UP resets isDown. The action is masked, so a second finger's up is seen too.
 			if(!isDown)
 			{
 				x1 = event.getX();
@@ -540,10 +539,11 @@ public class DoorbellPlayActivity2 extends BaseActivity implements OnClickListen
 				isDown = true;
 			}
 			
-			switch(event.getAction())
+			switch(event.getActionMasked())
 			{
 			case MotionEvent.ACTION_UP:
-				
+				x2 = event.getX();
+				y2 = event.getY();
 				// Movement under 25 px on both axes counts as a tap and toggles the full-screen
 				// buttons. Larger movement does not toggle them.
 				if(Math.abs(x1 - x2) < 25f && Math.abs(y1 - y2) < 25f)
@@ -590,9 +590,8 @@ public class DoorbellPlayActivity2 extends BaseActivity implements OnClickListen
 					}
 				}
 				break;
-			// getAction() is compared without masking, so this case matches only when the pointer
-			// at index 0 lifts. A change under 5 px either way leaves the zoom alone; going from
-			// 200 px to 260 px gives +60 and zooms in.
+			// Either of the two pointers lifting ends the pinch. A change under 5 px either way
+			// leaves the zoom alone; going from 200 px to 260 px gives +60 and zooms in.
 			case MotionEvent.ACTION_POINTER_UP:
 				if(event.getPointerCount() >= 2) 
 				{
@@ -966,6 +965,11 @@ public class DoorbellPlayActivity2 extends BaseActivity implements OnClickListen
 			MediaPlayer mediaPlayer;
 			try {
 				mediaPlayer = MediaPlayer.create(this, R.raw.photoshutter);
+				mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
 				mediaPlayer.start();
     		} catch (IllegalArgumentException e) {
     			e.printStackTrace();
@@ -1001,9 +1005,12 @@ public class DoorbellPlayActivity2 extends BaseActivity implements OnClickListen
 			}
 			else
 			{
-				videoRecorder.stopRecorder();
-				isRecordVideo = true;
-				isStartRecording = false;
+				synchronized(this)
+				{
+					videoRecorder.stopRecorder();
+					isRecordVideo = true;
+					isStartRecording = false;
+				}
 				stopRAnimation();
 			}
 		}
@@ -1048,7 +1055,7 @@ public class DoorbellPlayActivity2 extends BaseActivity implements OnClickListen
 		}
 	}
 
-	public void callBackVideoData(long userID, byte[] data, int type, int size) 
+	public synchronized void callBackVideoData(long userID, byte[] data, int type, int size) 
 	{
 		// isRecordVideo is false from the moment recording is requested, and the first frame after
 		// that sets isStartRecording. Frames arriving before the worker has created videoRecorder
@@ -1167,7 +1174,7 @@ public class DoorbellPlayActivity2 extends BaseActivity implements OnClickListen
 		public void run()
 		{
 			Integer tag = null;
-			while(isRunning)
+			while(isRunning || !queue.isEmpty())
 			{
 				synchronized (queue)
 				{
@@ -1272,8 +1279,7 @@ public class DoorbellPlayActivity2 extends BaseActivity implements OnClickListen
 		}
 		
 		/**
-		 * Clears the flag and wakes the worker. Entries still queued when the loop test next runs
-		 * are left unprocessed.
+		 * Clears the flag and wakes the worker. Entries still queued are run before the loop ends.
 		 */
 		public void stopTask()
 		{
