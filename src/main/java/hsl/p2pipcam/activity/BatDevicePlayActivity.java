@@ -159,7 +159,7 @@ public class BatDevicePlayActivity extends BaseActivity implements
 			// ExitTask and the activity finishes only after they return.
 			if (isStartRecording) {
 				showToast(getResources().getString(R.string.ptz_takevideo_show));
-				flag = super.onKeyDown(keyCode, event);
+				flag = true;
 			} else {
 				DeviceManager.isDoorBellCalling = false;
 				new ExitTask().execute();
@@ -478,6 +478,12 @@ public class BatDevicePlayActivity extends BaseActivity implements
 			try {
 				MediaPlayer mediaPlayer = MediaPlayer.create(this,
 						R.raw.photoshutter);
+				mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
 				mediaPlayer.start();
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
@@ -508,9 +514,11 @@ public class BatDevicePlayActivity extends BaseActivity implements
 			if (System.currentTimeMillis() - curRecordVideoTime < 10 * 1000) {
 				showToast(getResources().getString(R.string.play_videoing_show));
 			} else {
-				videoRecorder.stopRecorder();
-				isRecordVideo = true;
-				isStartRecording = false;
+				synchronized (this) {
+					videoRecorder.stopRecorder();
+					isRecordVideo = true;
+					isStartRecording = false;
+				}
 				stopRAnimation();
 			}
 		}
@@ -646,7 +654,7 @@ public class BatDevicePlayActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void callBackVideoData(long userID, byte[] videobuffer,
+	public synchronized void callBackVideoData(long userID, byte[] videobuffer,
 			int h264Data, int len) {
 		// Only frames for this device are passed on, and only while recording is requested.
 		if (userID == device.getUserid() && !isRecordVideo) {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import hsl.p2pipcam.R;
 import hsl.p2pipcam.TestSupport;
@@ -56,6 +58,7 @@ import hsl.p2pipcam.store.DeviceDao;
 public class PlayActivityTest {
 	private static final String DOORBELL = "DBEL-100002-KXTWP";
 	private static final String BATTERY = "BATC-100003-QMRZN";
+	private ActivityController<DoorbellPlayActivity2> doorbell;
 
 	@Before
 	public void setUp() {
@@ -139,6 +142,45 @@ public class PlayActivityTest {
 	}
 
 	@Test
+	public void doorbellFullScreenTapTogglesButtonsAndPinchZooms() throws Exception {
+		DoorbellPlayActivity2 a = startDoorbell();
+		a.findViewById(R.id.full_item).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		View video = a.findViewById(R.id.glsurfaceview), buttons = a.findViewById(R.id.buttom_view);
+		tap(a, video);
+		assertEquals(View.GONE, buttons.getVisibility());
+		tap(a, video);
+		assertEquals(View.VISIBLE, buttons.getVisibility());
+
+		// Two fingers spread from 100 to 200 px apart; the second lifts first.
+		int[] at = new int[2];
+		video.getLocationInWindow(at);
+		float x = at[0] + video.getWidth() / 2f, y = at[1] + video.getHeight() / 2f;
+		a.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x - 50, y));
+		a.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x - 50, y, x + 50, y));
+		a.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x - 50, y, x + 50, y));
+		a.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x - 100, y, x + 100, y));
+		a.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x - 100, y, x + 100, y));
+		a.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x - 100, y));
+		assertEquals(1.5f, (Float) ReflectionHelpers.getField(ReflectionHelpers.getField(a, "myRender"), "zoom"), 0f);
+		doorbell.pause().stop().destroy();
+	}
+
+	@Test
+	public void doorbellClosedWhileItsWorkerIsBusyStopsItsStreams() throws Exception {
+		DoorbellPlayActivity2 a = startDoorbell();
+		View talk = a.findViewById(R.id.db_speek_nf_item);
+		// Holding the simulated SDK keeps the worker inside the talk job while the screen closes.
+		synchronized (DeviceSDK.class) {
+			talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+			talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+			doorbell.pause().stop().destroy();
+		}
+		waitFor(() -> state(DOORBELL).getInt("resolution") == -1 && !state(DOORBELL).getBoolean("audio")
+				&& !state(DOORBELL).getBoolean("talk"));
+	}
+
+	@Test
 	public void batteryCameraIsWokenThenStreamsAndExits() throws Exception {
 		// Other test processes' simulated devices may hold the wake-up port for a while: wait until
 		// it is free, so that this process's DeviceSDK gets it and the wake-up frame reaches it.
@@ -166,6 +208,19 @@ public class PlayActivityTest {
 		waitFor(() -> messages(BATTERY, 1).size() == 1);
 		a.findViewById(R.id.led_item).performClick();
 		assertEquals(1, state(BATTERY).getInt("ircut"));
+
+		// Back during a recording only warns; the recording is stopped after 10 s and kept.
+		View record = a.findViewById(R.id.record_item);
+		record.performClick();
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals(a.getString(R.string.ptz_takevideo_show), ShadowToast.getTextOfLatestToast());
+		assertFalse(a.isFinishing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		record.performClick();
+		waitFor(() -> messages(BATTERY, 2).size() == 1);
 		a.findViewById(R.id.speak_item).performClick();
 		waitFor(() -> state(BATTERY).getLong("talk_bytes") > 0);
 
@@ -196,6 +251,7 @@ public class PlayActivityTest {
 		assertEquals(View.VISIBLE, progress.getVisibility());
 		c.start().postCreate(null).resume().visible();
 		waitFor(() -> progress.getVisibility() == View.GONE);
+		doorbell = c;
 		return c.get();
 	}
 
@@ -207,6 +263,20 @@ public class PlayActivityTest {
 		a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 		a.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A touch event of pointers 0, 1, ... at the window points x0, y0, x1, y1, ... */
+	private static MotionEvent touch(int action, float... xy) {
+		MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[p.length];
+		for (int i = 0; i < p.length; i++) {
+			p[i] = new MotionEvent.PointerProperties();
+			p[i].id = i;
+			c[i] = new MotionEvent.PointerCoords();
+			c[i].x = xy[2 * i];
+			c[i].y = xy[2 * i + 1];
+		}
+		return MotionEvent.obtain(0, 0, action, p.length, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
 	private static Device addDevice(String did, int type) {
