@@ -564,6 +564,7 @@ public class MessageBatListActivity extends BaseActivity implements MessageListe
 		}
 		isExit=false;
 		settingsStatusHandler.removeMessages(0);
+		deviceManager.setMessageListener(null);
 	}
 	
 	/**
@@ -602,6 +603,11 @@ public class MessageBatListActivity extends BaseActivity implements MessageListe
 			
 			int ret = DeviceSDK.downloadFile(device.getUserid(), model.getPath(), path);
 			System.out.println("ret ===" + ret);
+			// a download the SDK refused to start has no position to poll
+			if(ret<0){
+				download_progressbar.setVisibility(View.GONE);
+				return;
+			}
 			downloadThread = new DownloadThread();
 			downloadThread.start();
 			isDownloading = true;
@@ -651,8 +657,9 @@ public class MessageBatListActivity extends BaseActivity implements MessageListe
 					if(curPos == pos){
 						// When the position has matched the previous poll and recvCount has
 						// reached 10 (roughly ten 200 ms polls, about two seconds), the download
-						// is treated as finished. Whatever reached localPath is then attached and
-						// decoded, just as for a full download.
+						// is treated as finished; a position that moves starts the count again.
+						// Whatever reached localPath is then attached and decoded, just as for a
+						// full download.
 						if(recvCount==10){
 							DeviceSDK.stopDownloadFile(device.getUserid());
 							isRunning = false;
@@ -664,6 +671,8 @@ public class MessageBatListActivity extends BaseActivity implements MessageListe
 							freshHandler.sendEmptyMessage(2);
 						}
 						recvCount++;
+					}else{
+						recvCount=0;
 					}
 				}
 				try {
@@ -815,11 +824,13 @@ public class MessageBatListActivity extends BaseActivity implements MessageListe
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {
 				showProgressDialog(getResources().getString(R.string.pict_del_show));
+				final List<MessageModel> kept=new ArrayList<MessageModel>(list);
 				new AsyncTask<Void, Void, Void>(){
 
 					@Override
 					protected Void doInBackground(Void... params) {
-						Iterator<MessageModel> iterator=list.iterator();
+						// The shown list is changed only on the UI thread, in onPostExecute.
+						Iterator<MessageModel> iterator=kept.iterator();
 						while(iterator.hasNext()){
 							MessageModel model=iterator.next();
 							if(model.isSelected()){
@@ -834,6 +845,7 @@ public class MessageBatListActivity extends BaseActivity implements MessageListe
 					protected void onPostExecute(Void result) {
 						super.onPostExecute(result);
 						hideProgressDialog();
+						list.retainAll(kept);
 						if(tab==0){
 							alarmAdapter.notifyDataSetChanged();
 						}else if(tab==1){
@@ -992,10 +1004,16 @@ public class MessageBatListActivity extends BaseActivity implements MessageListe
 	@Override
 	public void recordFileList(long UserID, int filecount, String fname,String strDate, int size) {
 		if(UserID==device.getUserid()){
-			// Zero files means an empty result. The list is cleared, and message 3 shows the empty
-			// view after 500 ms.
+			// Zero files means an empty result. The list is cleared on the UI thread, which the
+			// adapter reads it on, and message 3 shows the empty view after 500 ms.
 			if(filecount==0){
-				tfListData.clear();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						tfListData.clear();
+						tfAdapter.notifyDataSetChanged();
+					}
+				});
 				freshHandler.sendEmptyMessageDelayed(3, 500);
 				
 			}else{
@@ -1055,14 +1073,21 @@ public class MessageBatListActivity extends BaseActivity implements MessageListe
 				model.setPath(fname);
 				tfTempListData.add(model);
 				// Reset count before the next query, otherwise its totals would be compared
-				// against a running sum.
+				// against a running sum. The batch goes into tfListData on the UI thread, which
+				// the adapter reads it on.
 				if(filecount==count){
 					count=0;
-					tfListData.clear();
-					tfListData.addAll(tfTempListData);
+					final List<MessageModel> batch=new ArrayList<MessageModel>(tfTempListData);
 					tfTempListData.clear();
-					sort(tfListData);
-					freshHandler.sendEmptyMessage(0);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							tfListData.clear();
+							tfListData.addAll(batch);
+							sort(tfListData);
+							freshHandler.sendEmptyMessage(0);
+						}
+					});
 				}
 			}
 		}

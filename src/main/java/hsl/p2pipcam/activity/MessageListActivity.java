@@ -98,6 +98,11 @@ public class MessageListActivity extends BaseActivity implements MessageListener
 			localPath = path;
 			int ret = DeviceSDK.downloadFile(device.getUserid(), model.getPath(),path);
 			System.out.println("ret ==="+ret);
+			// a download the SDK refused to start has no position to poll
+			if (ret<0) {
+				download_progressbar.setVisibility(View.GONE);
+				return;
+			}
 			downloadThread = new DownloadThread();
 			downloadThread.start();
 			isDownloading = true;
@@ -216,7 +221,10 @@ public class MessageListActivity extends BaseActivity implements MessageListener
 	protected void onDestroy() {
 		super.onDestroy();
 		isDownloading = false;
-		DeviceSDK.stopDownloadFile(device.getUserid());
+		deviceManager.setMessageListener(null);
+		if (device!=null) {
+			DeviceSDK.stopDownloadFile(device.getUserid());
+		}
 		if (downloadThread!=null) {
 			downloadThread.stopTask();
 		}
@@ -338,13 +346,14 @@ public class MessageListActivity extends BaseActivity implements MessageListener
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton){
 				showProgressDialog(getResources().getString(R.string.pict_del_show));
+				final List<MessageModel> kept = new ArrayList<MessageModel>(list);
 				new AsyncTask<Void, Void, Void>() {
 					@Override
 					protected Void doInBackground(Void... arg0) {
-						// Removal goes through the iterator so the list can shrink while it is
-						// being walked. Each selected model is deleted through the device before
-						// it leaves the list.
-						Iterator<MessageModel> it = list.iterator();
+						// Works on a copy of the shown list: each selected model is deleted through
+						// the device and leaves the copy, and onPostExecute brings the shown list
+						// down to the copy on the UI thread, next to its adapter's refresh.
+						Iterator<MessageModel> it = kept.iterator();
 						while (it.hasNext()) {
 							MessageModel model = it.next();
 							if (model.isSelected()) {
@@ -357,6 +366,7 @@ public class MessageListActivity extends BaseActivity implements MessageListener
 					protected void onPostExecute(Void result) {
 						super.onPostExecute(result);
 						hideProgressDialog();
+						list.retainAll(kept);
 						if(tab==0){
 							alarmAdapter.notifyDataSetChanged();
 						}else if(tab==1){
@@ -501,14 +511,21 @@ public class MessageListActivity extends BaseActivity implements MessageListener
 			tfTempListData.add(model);
 			// Only when the last record of the batch arrives is the temp list swapped into
 			// tfListData and sorted, so the adapter never shows a partial batch. Resetting count
-			// lets the next listing start fresh.
+			// lets the next listing start fresh. The swap runs on the UI thread, which the adapter
+			// reads tfListData on.
 			if (filecount==count) {
 				count=0;
-				tfListData.clear();
-				tfListData.addAll(tfTempListData);
+				final List<MessageModel> batch = new ArrayList<MessageModel>(tfTempListData);
 				tfTempListData.clear();
-				sort(tfListData);
-				freshHandler.sendEmptyMessage(0);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						tfListData.clear();
+						tfListData.addAll(batch);
+						sort(tfListData);
+						freshHandler.sendEmptyMessage(0);
+					}
+				});
 			}
 		}
 	}
@@ -518,7 +535,9 @@ public class MessageListActivity extends BaseActivity implements MessageListener
 		// bcalendar is moved back and never reset while eCalendar stays fixed, so each pull widens
 		// the query by one more day.
 		bcalendar.add(Calendar.DAY_OF_MONTH, -1);
-		device.getRecordFile(bcalendar,eCalendar);
+		if (device!=null) {
+			device.getRecordFile(bcalendar,eCalendar);
+		}
 		// Ends the refresh after 5 s even if no record callback arrives.
 		freshHandler.sendEmptyMessageDelayed(0, 5000);
 		// The header shows the new start day of the window.
@@ -560,7 +579,9 @@ public class MessageListActivity extends BaseActivity implements MessageListener
 
 	@Override
 	public void deviceStatus(long userid, int status) {
-		device.getUserid();
+		if (device!=null) {
+			device.getUserid();
+		}
 	}
 	
 	private class LoadAlarmTask extends AsyncTask<Void, Void, List<MessageModel>> {
@@ -659,7 +680,7 @@ public class MessageListActivity extends BaseActivity implements MessageListener
 					msgModel.setBitmap(bitmap);
 					freshHandler.sendEmptyMessage(2);
 				}else if (pos>0) {
-					// the position has not moved: give up after ten more polls
+					// the position has not moved: give up after ten more polls in a row
 					if (curPos==pos) {
 						if (recvCount==10) {
 							DeviceSDK.stopDownloadFile(device.getUserid());
@@ -671,6 +692,8 @@ public class MessageListActivity extends BaseActivity implements MessageListener
 							freshHandler.sendEmptyMessage(2);
 						}
 						recvCount++;
+					}else {
+						recvCount=0;
 					}
 				}
 				try {

@@ -25,6 +25,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,6 +49,7 @@ import hsl.p2pipcam.component.PullToRefreshListView;
 import hsl.p2pipcam.component.mywheelview.WheelView;
 import hsl.p2pipcam.manager.Device;
 import hsl.p2pipcam.manager.DeviceManager;
+import hsl.p2pipcam.manager.DeviceSDK;
 import hsl.p2pipcam.store.DeviceDao;
 import hsl.p2pipcam.util.FileHelper;
 
@@ -66,6 +69,11 @@ public class MessageListsTest {
 	@After
 	public void tearDown() {
 		TestSupport.reset();
+		// downloads land in the picture folder, which the next test of this JVM shares
+		File[] files = new File(FileHelper.IMAGE_PATH).listFiles();
+		for (File f : files == null ? new File[0] : files) {
+			f.delete();
+		}
 	}
 
 	@Test
@@ -118,12 +126,7 @@ public class MessageListsTest {
 		pic(tf, 2).performClick();
 		waitFor(() -> picture.getBitmap() != null && shown(pic(tf, 2)) == picture.getBitmap());
 
-		int[][] pull = { { MotionEvent.ACTION_DOWN, 5 }, { MotionEvent.ACTION_MOVE, 60 }, { MotionEvent.ACTION_MOVE, 700 },
-				{ MotionEvent.ACTION_MOVE, 1400 }, { MotionEvent.ACTION_UP, 1400 } };
-		for (int[] e : pull) {
-			tf.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 50, e[1], 0));
-		}
-		waitFor(() -> tf.getChildCount() == 4);
+		pull(tf);
 		Calendar y = Calendar.getInstance();
 		y.add(Calendar.DAY_OF_MONTH, -1);
 		assertEquals(new SimpleDateFormat("yyyyMMdd").format(y.getTime()) + "090000_0.jpg", ((MessageModel) tf.getItemAtPosition(3)).getPath());
@@ -219,6 +222,124 @@ public class MessageListsTest {
 			assertEquals(names[i], batTypes[i], b.getMsgType() * 10 + b.getVideoType());
 			assertEquals(names[i], plainTypes[i], p.getMsgType() * 10 + p.getVideoType());
 		}
+	}
+
+	@Test
+	public void aStalledDownloadEndsAndTheNextOneToo() throws Exception {
+		Device d = device(CAM, 0, 100);
+		MessageListActivity plain = open(MessageListActivity.class, CAM);
+		plain.findViewById(R.id.tf_layout).performClick();
+		PullToRefreshListView tf = (PullToRefreshListView) plain.findViewById(R.id.tf_msg_item);
+		waitFor(() -> tf.getChildCount() == 3);
+		pull(tf);
+		stallTwoDownloads(d, tf, 2, 3);
+		MessageBatListActivity bat = open(MessageBatListActivity.class, CAM);
+		bat.findViewById(R.id.tf_layout).performClick();
+		Calendar y = Calendar.getInstance();
+		y.add(Calendar.DAY_OF_MONTH, -1);
+		pick(bat, R.id.select_start_time, y);
+		pick(bat, R.id.select_end_time, Calendar.getInstance());
+		bat.findViewById(R.id.select_btn).performClick();
+		waitFor(() -> list(bat, R.id.tf_msg_item).getChildCount() == 3);
+		stallTwoDownloads(d, list(bat, R.id.tf_msg_item), 1, 2);
+	}
+
+	/** Each download stops sending after its first chunk; the screen ends it and takes the next one (its part file goes). */
+	private static void stallTwoDownloads(Device d, ListView tf, int... rows) throws Exception {
+		for (int row : rows) {
+			MessageModel m = (MessageModel) tf.getItemAtPosition(row);
+			pic(tf, row).performClick();
+			for (int i = 0; i < 400 && DeviceSDK.getDownloadPos(d.getUserid()) == 0; i++) {
+				Thread.sleep(5);
+			}
+			DeviceSDK.stopDownloadFile(d.getUserid());
+			View bar = tf.getChildAt(row - tf.getFirstVisiblePosition()).findViewById(R.id.download_progressbar);
+			waitFor(() -> m.getLocalPath() != null && bar.getVisibility() == View.GONE && !MessageListActivity.isDownloading
+					&& !MessageBatListActivity.isDownloading);
+			new File(m.getLocalPath()).delete();
+		}
+	}
+
+	@Test
+	public void recycledImageRowDropsThePreviousPictureAndViewer() throws Exception {
+		device(CAM, 0, 100);
+		store(CAM, 1, picture("shown.jpg"), 2000);
+		store(CAM, 1, FileHelper.IMAGE_PATH + "gone.jpg", 1000);
+		MessageListActivity a = open(MessageListActivity.class, CAM);
+		a.findViewById(R.id.img_layout).performClick();
+		waitFor(() -> list(a, R.id.img_msg_item) != null && list(a, R.id.img_msg_item).getChildCount() == 2);
+		ListView img = list(a, R.id.img_msg_item);
+		ImageView pic = (ImageView) img.getAdapter().getView(1, img.getAdapter().getView(0, null, img), img).findViewById(R.id.image_pic);
+		pic.performClick();
+		assertNull(shown(pic));
+		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
+	public void deleteChangesTheShownListOnlyWithItsAdapter() throws Exception {
+		device(CAM, 0, 100);
+		for (Class<? extends Activity> c : Arrays.asList(MessageListActivity.class, MessageBatListActivity.class)) {
+			String p = picture(c.getSimpleName() + ".jpg");
+			store(CAM, 1, p, 1000);
+			Activity a = open(c, CAM);
+			a.findViewById(R.id.img_layout).performClick();
+			waitFor(() -> list(a, R.id.img_msg_item) != null && list(a, R.id.img_msg_item).getChildCount() == 1);
+			a.findViewById(R.id.header_function_item).performClick();
+			a.findViewById(R.id.selected_all_item).performClick();
+			a.findViewById(R.id.deleted_item).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			// runs the dialog's click (which starts the task) and nothing after it
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			for (int i = 0; i < 100 && new File(p).exists(); i++) {
+				Thread.sleep(20);
+			}
+			Thread.sleep(200);
+			// the task's thread has deleted the file; the list view still counts what its adapter holds
+			ListView img = list(a, R.id.img_msg_item);
+			assertEquals(img.getCount(), img.getAdapter().getCount());
+			waitFor(() -> list(a, R.id.img_msg_item).getChildCount() == 0);
+		}
+	}
+
+	@Test
+	public void tfListingFromTheSdkThreadChangesTheListOnlyWithItsAdapter() throws Exception {
+		Device d = device("TEST-000000-NAMES", 9, 10);
+		MessageBatListActivity bat = open(MessageBatListActivity.class, "TEST-000000-NAMES");
+		MessageListActivity plain = open(MessageListActivity.class, "TEST-000000-NAMES");
+		bat.findViewById(R.id.tf_layout).performClick();
+		plain.findViewById(R.id.tf_layout).performClick();
+		waitFor(() -> list(bat, R.id.tf_msg_item) != null && list(plain, R.id.tf_msg_item) != null);
+		for (int files : new int[] { 1, 0 }) {
+			Thread sdk = new Thread(() -> {
+				bat.recordFileList(d.getUserid(), files, "a_0.jpg", "2024-03-05 10:15:00", 100);
+				plain.recordFileList(d.getUserid(), 1, "a_0.jpg", "2024-03-05 10:15:00", 100);
+			});
+			sdk.start();
+			sdk.join();
+			for (ListView l : Arrays.asList(list(bat, R.id.tf_msg_item), list(plain, R.id.tf_msg_item))) {
+				assertEquals(l.getCount(), l.getAdapter().getCount());
+			}
+			waitFor(() -> list(bat, R.id.tf_msg_item).getAdapter().getCount() == files);
+		}
+	}
+
+	@Test
+	public void screenOfAnUnknownDeviceTakesStatusesAndCloses() throws Exception {
+		Device d = device(CAM, 0, 100);
+		ActivityController<MessageListActivity> c = Robolectric.buildActivity(MessageListActivity.class,
+				new Intent(app, MessageListActivity.class).putExtra("did", "NONE")).setup();
+		DeviceManager.getDeviceManager(app).flushDeviceState(d.getUserid(), 100);
+		c.pause().stop().destroy();
+	}
+
+	private static void pull(PullToRefreshListView tf) throws Exception {
+		int[][] pull = { { MotionEvent.ACTION_DOWN, 5 }, { MotionEvent.ACTION_MOVE, 60 }, { MotionEvent.ACTION_MOVE, 700 },
+				{ MotionEvent.ACTION_MOVE, 1400 }, { MotionEvent.ACTION_UP, 1400 } };
+		for (int[] e : pull) {
+			tf.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 50, e[1], 0));
+		}
+		waitFor(() -> tf.getChildCount() == 4);
 	}
 
 	/** Stores the device, starts DeviceManager and waits for the device's status. */

@@ -150,6 +150,10 @@ public class MessageBatAdapter extends ArrayAdapter<MessageModel> {
 							
 						}
 					});
+				} else {
+					// a recycled row drops the previous message's picture and its viewer
+					holder.pic.setImageDrawable(null);
+					holder.pic.setOnClickListener(null);
 				}
 				showSelectedView(holder.selectedItem, model);
 			
