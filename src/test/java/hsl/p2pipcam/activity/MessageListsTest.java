@@ -202,7 +202,7 @@ public class MessageListsTest {
 	}
 
 	@Test
-	public void recordFileNamesGiveMessageAndVideoTypes() throws Exception {
+	public void recordFileListingsGiveTypesAndChangeTheListOnlyWithItsAdapter() throws Exception {
 		// an id no simulated camera has: the device stays unreachable, so only these calls list files
 		Device d = device("TEST-000000-NAMES", 9, 10);
 		MessageBatListActivity bat = open(MessageBatListActivity.class, "TEST-000000-NAMES");
@@ -221,6 +221,21 @@ public class MessageListsTest {
 			MessageModel p = (MessageModel) list(plain, R.id.tf_msg_item).getItemAtPosition(1);
 			assertEquals(names[i], batTypes[i], b.getMsgType() * 10 + b.getVideoType());
 			assertEquals(names[i], plainTypes[i], p.getMsgType() * 10 + p.getVideoType());
+		}
+		// the screens show those listings; then listings that come on the SDK's thread change the
+		// shown list only together with its adapter
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int files : new int[] { 1, 0 }) {
+			Thread sdk = new Thread(() -> {
+				bat.recordFileList(d.getUserid(), files, "a_0.jpg", "2024-03-05 10:15:00", 100);
+				plain.recordFileList(d.getUserid(), 1, "a_0.jpg", "2024-03-05 10:15:00", 100);
+			});
+			sdk.start();
+			sdk.join();
+			for (ListView l : Arrays.asList(list(bat, R.id.tf_msg_item), list(plain, R.id.tf_msg_item))) {
+				assertEquals(l.getCount(), l.getAdapter().getCount());
+			}
+			waitFor(() -> list(bat, R.id.tf_msg_item).getAdapter().getCount() == files);
 		}
 	}
 
@@ -299,28 +314,6 @@ public class MessageListsTest {
 			ListView img = list(a, R.id.img_msg_item);
 			assertEquals(img.getCount(), img.getAdapter().getCount());
 			waitFor(() -> list(a, R.id.img_msg_item).getChildCount() == 0);
-		}
-	}
-
-	@Test
-	public void tfListingFromTheSdkThreadChangesTheListOnlyWithItsAdapter() throws Exception {
-		Device d = device("TEST-000000-NAMES", 9, 10);
-		MessageBatListActivity bat = open(MessageBatListActivity.class, "TEST-000000-NAMES");
-		MessageListActivity plain = open(MessageListActivity.class, "TEST-000000-NAMES");
-		bat.findViewById(R.id.tf_layout).performClick();
-		plain.findViewById(R.id.tf_layout).performClick();
-		waitFor(() -> list(bat, R.id.tf_msg_item) != null && list(plain, R.id.tf_msg_item) != null);
-		for (int files : new int[] { 1, 0 }) {
-			Thread sdk = new Thread(() -> {
-				bat.recordFileList(d.getUserid(), files, "a_0.jpg", "2024-03-05 10:15:00", 100);
-				plain.recordFileList(d.getUserid(), 1, "a_0.jpg", "2024-03-05 10:15:00", 100);
-			});
-			sdk.start();
-			sdk.join();
-			for (ListView l : Arrays.asList(list(bat, R.id.tf_msg_item), list(plain, R.id.tf_msg_item))) {
-				assertEquals(l.getCount(), l.getAdapter().getCount());
-			}
-			waitFor(() -> list(bat, R.id.tf_msg_item).getAdapter().getCount() == files);
 		}
 	}
 
