@@ -6,7 +6,7 @@ package com.telberix.p2p;
  * and hang-up replies do not follow this.
  */
 public class Protocol {
-	      public static final  int CMD_START_CODE        										= -87467;      
+	      public static final  int CMD_START_CODE        										= 0xFFFEAA55;      
 	      public static final  short CMD_VER             											= 0x0010;      
 	      public static final  int CMD_QUERY_DEVICE_STATUS 											= 0x0002;           
 	      public static final  int CMD_RELAY_DATA        											= 0x0003;      
@@ -34,7 +34,7 @@ public class Protocol {
 	    	     int  index= 0;
 	    	     // getBytes uses the platform default charset, so the length counts encoded bytes,
 	    	     // not characters.
-	    	     int len = (short)obj.getBytes().length;
+	    	     int len = obj.getBytes().length;
 	    	     byte[] data = new byte[16+obj.getBytes().length];
 	    	     index = cmdHead(data,CMD_QUERY_DEVICE_STATUS,0,len,index);
 	    	     System.arraycopy(obj.getBytes(), 0, data, index, obj.getBytes().length);
@@ -43,7 +43,7 @@ public class Protocol {
 	      
 	      public static byte[] addPushDevice(String obj){
 	    	     int  index= 0;
-	    	     int len = (short)obj.getBytes().length;
+	    	     int len = obj.getBytes().length;
 	    	     byte[] data = new byte[16+obj.getBytes().length];
 	    	     index = cmdHead(data,CMD_ADD_PUSH_DEVICE,0,len,index);
 	    	     System.arraycopy(obj.getBytes(), 0, data, index, obj.getBytes().length);
@@ -52,7 +52,7 @@ public class Protocol {
 	      
 	      public static byte[] delPushDevice(String obj){
 	    	     int  index= 0;
-	    	     int len = (short)obj.getBytes().length;
+	    	     int len = obj.getBytes().length;
 	    	     byte[] data = new byte[16+obj.getBytes().length];
 	    	     index = cmdHead(data,CMD_DEL_PUSH_DEVICE,0,len,index);
 	    	     System.arraycopy(obj.getBytes(), 0, data, index, obj.getBytes().length);
@@ -62,7 +62,7 @@ public class Protocol {
 	      
 	      public static byte[] hangUpDevice(String obj){
 	    	     int  index= 0;
-	    	     int len = (short)obj.getBytes().length;
+	    	     int len = obj.getBytes().length;
 	    	     byte[] data = new byte[16+obj.getBytes().length];
 	    	     index = cmdHead(data,CMD_HANG_UP_ALERT,0,len,index);
 	    	     System.arraycopy(obj.getBytes(), 0, data, index, obj.getBytes().length);
@@ -71,7 +71,7 @@ public class Protocol {
 	      
 	      public static byte[] sendHeart(String obj){
 	    	     int  index= 0;
-	    	     int len = (short)obj.getBytes().length;
+	    	     int len = obj.getBytes().length;
 	    	     byte[] data = new byte[16+obj.getBytes().length];
 	    	     index = cmdHead(data,CMD_HEARTBEAT_APP,0,len,index);
 	    	     System.arraycopy(obj.getBytes(), 0, data, index, obj.getBytes().length);

@@ -11,6 +11,7 @@ import android.util.Log;
 import com.veldavio.common.push.entity.PushMessage;
 import com.veldavio.common.push.handler.AbstractMessageHandler;
 
+import hsl.p2pipcam.Constant;
 import hsl.p2pipcam.R;
 import hsl.p2pipcam.activity.DoorbellNotifytionActivity1;
 import hsl.p2pipcam.fragment.MainActivity;
@@ -32,8 +33,8 @@ public class PushMessageHandler extends AbstractMessageHandler {
         Log.e(TAG,"getOriginalMessage:"+getOriginalMessage());
         // This broadcast goes out before the extras are checked, so receivers get it even when no
         // activity is started.
-        Intent intentMessage = new Intent("receive.notification.action");
-        intentMessage.putExtra("receiveContent", getOriginalMessage());
+        Intent intentMessage = new Intent(Constant.RECEIVE_NOTIFICATION_ACTION);
+        intentMessage.putExtra(Constant.RECEIVE_CONTENT, getOriginalMessage());
         context.sendBroadcast(intentMessage);
         Map<String, String> extras = pushMessage.getExtras();
         if (!extras.isEmpty()){
@@ -71,9 +72,9 @@ public class PushMessageHandler extends AbstractMessageHandler {
         pushMessage.getExtras();
         Intent notificationIntent = new Intent(context,MainActivity.class);
         // 创造一个Intent，内容为要发送的消息
-        Intent intentMessage = new Intent("receive.notification.action");
+        Intent intentMessage = new Intent(Constant.RECEIVE_NOTIFICATION_ACTION);
         // Receivers get the custom payload here, but the click path sends getOriginalMessage().
-        intentMessage.putExtra("receiveContent", pushMessage.getCustom());
+        intentMessage.putExtra(Constant.RECEIVE_CONTENT, pushMessage.getCustom());
         context.sendBroadcast(intentMessage);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one

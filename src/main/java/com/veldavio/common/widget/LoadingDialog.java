@@ -53,8 +53,8 @@ public class LoadingDialog extends Dialog {
         setContentView(R.layout.dialog_download);
         getWindow().getAttributes().gravity = Gravity.CENTER;
         progressBar = (SpinKitView) findViewById(R.id.loading);
-        Circle doubleBounce = new Circle();
-        progressBar.setIndeterminateDrawable(doubleBounce);
+        Circle circle = new Circle();
+        progressBar.setIndeterminateDrawable(circle);
         tvLoading = (TextView) findViewById(R.id.loadingText);
         llLoadgingBg = (LinearLayout) findViewById(R.id.llRoot);
 

@@ -41,9 +41,9 @@ public class DeviceService {
      * This constructor leaves activity null. Every callback here needs activity, so the listener
      * is never called, and failures only reach the log and DBLog.
      */
-    public DeviceService(Context activity, ResponseLisenter listener) {
+    public DeviceService(Context context, ResponseLisenter listener) {
         this.lisenter = listener;
-        serverUrl = AppConfig.getInstance(activity).getServerUrl();
+        serverUrl = AppConfig.getInstance(context).getServerUrl();
     }
 
     public interface ResponseLisenter {

@@ -70,7 +70,7 @@ public class PushService {
                     reqObj.put("pushStatus", pushStatus);
                     String response = HttpClient.postFullUrl(
                             serverUrl + RequestUrl.SET_PUSH_STATUS, reqObj.toString());
-                    Log.e("PushService", "Set push status:" + response);
+                    Log.e(TAG, "Set push status:" + response);
                     JSONObject respObj = new JSONObject(
                             response);
                     final boolean isSuccess = respObj
@@ -117,7 +117,7 @@ public class PushService {
                     String uuid = AppConfig.getInstance(activity).getUUID();
                     String requestUrl = String.format(RequestUrl.GET_PUSH_STATUS, uuid);
                     String response = HttpClient.getJsonFullUrl(serverUrl + requestUrl);
-                    Log.e("PushService", "Get push status:" + response);
+                    Log.e(TAG, "Get push status:" + response);
                     JSONObject respObj = new JSONObject(
                             response);
                     final boolean isSuccess = respObj
