@@ -3,6 +3,7 @@ package hsl.p2pipcam.activity;
 import android.annotation.SuppressLint;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Bitmap.Config;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -536,7 +537,7 @@ public class BatDevicePlayActivity extends BaseActivity implements
 		}
 
 		LinearLayout view = (LinearLayout) LayoutInflater.from(
-				BatDevicePlayActivity.this).inflate(
+				this).inflate(
 				R.layout.solution_screen, null);
 
 		Button button_re1 = (Button) view
@@ -563,7 +564,7 @@ public class BatDevicePlayActivity extends BaseActivity implements
 		resolutionWindow.setFocusable(true);
 		resolutionWindow.setOutsideTouchable(true);
 		// A background is set so that touches outside the popup can dismiss it.
-		resolutionWindow.setBackgroundDrawable(new ColorDrawable(0));
+		resolutionWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		resolutionWindow.showAtLocation(glSurfaceView, Gravity.CENTER, 0, 0);
 
@@ -655,12 +656,12 @@ public class BatDevicePlayActivity extends BaseActivity implements
 
 	@Override
 	public synchronized void callBackVideoData(long userID, byte[] videobuffer,
-			int h264Data, int len) {
+			int type, int len) {
 		// Only frames for this device are passed on, and only while recording is requested.
 		if (userID == device.getUserid() && !isRecordVideo) {
 			isStartRecording = true;
 			if (videoRecorder != null)
-				videoRecorder.callBackVideoData(videobuffer, h264Data, len);
+				videoRecorder.callBackVideoData(videobuffer, type, len);
 			// Message 1 refreshes the LED icon from ircut.
 			freshHandler.sendEmptyMessage(1);
 		}
@@ -671,8 +672,8 @@ public class BatDevicePlayActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void receiveDeviceStatus(long did, int status, int deviceType) {
-		if (did == device.getUserid() && status == 100) {
+	public void receiveDeviceStatus(long userid, int status, int deviceType) {
+		if (userid == device.getUserid() && status == 100) {
 			System.out
 					.println("------------获取在线状态,进入观看视频---------");
 			if (optThread != null)
@@ -713,13 +714,13 @@ public class BatDevicePlayActivity extends BaseActivity implements
 			device.setBitmap(bitmap);
 			isFirsPic = false;
 		} else {
-			device.savePicture(BatDevicePlayActivity.this, bitmap);
+			device.savePicture(this, bitmap);
 		}
 		Log.e("test", "SHIX-----------------takePicture");
 	}
 
 	@Override
-	public void callBack_RGB(long userid, byte[] bs, int width, int height,
+	public void callBack_RGB(long userid, byte[] rgb, int width, int height,
 			int timeBySec) {
 
 	}
@@ -754,10 +755,6 @@ public class BatDevicePlayActivity extends BaseActivity implements
 	private class OptThread extends Thread {
 		private boolean isRunning = true;
 		private Vector<Integer> queue = new Vector<Integer>();
-
-		public OptThread() {
-
-		}
 
 		@Override
 		public void run() {

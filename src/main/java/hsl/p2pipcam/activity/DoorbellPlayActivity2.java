@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Bitmap.Config;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -141,7 +142,7 @@ public class DoorbellPlayActivity2 extends BaseActivity implements OnClickListen
 	 */
 	private static boolean isFull = false;
 	
-    PowerManager.WakeLock localWakeLock;
+    PowerManager.WakeLock wakeLock;
 	SharedPreferences sPre;
 	SharedPreferences.Editor edit;
 	
@@ -228,9 +229,9 @@ public class DoorbellPlayActivity2 extends BaseActivity implements OnClickListen
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.doorbell_play_screen2);
-		PowerManager localPowerManager = (PowerManager)getSystemService("power");
+		PowerManager powerManager = (PowerManager)getSystemService(POWER_SERVICE);
 	       // Held for the whole life of the screen; the matching release is in onDestroy.
-	       localWakeLock = localPowerManager.newWakeLock(0x30000000|PowerManager.FULL_WAKE_LOCK,"DoorbellPlayActivity2");
+	       wakeLock = powerManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP|PowerManager.ON_AFTER_RELEASE|PowerManager.FULL_WAKE_LOCK,"DoorbellPlayActivity2");
 		deviceManager = DeviceManager.getDeviceManager(getApplicationContext());
 		deviceManager.setPlayListener(this);
 		
@@ -255,7 +256,7 @@ public class DoorbellPlayActivity2 extends BaseActivity implements OnClickListen
 		
 		optThread.notifyOpt(OPT_CONNNECT_DEVICE); //首先建立连接
 		
-		localWakeLock.acquire();
+		wakeLock.acquire();
 		
 		// Sixteen seconds after start, OFF_LINE closes the screen only if the stream was started
 		// (isPlay) but no frame size has come back yet (isChange false). If the stream never
@@ -320,7 +321,7 @@ public class DoorbellPlayActivity2 extends BaseActivity implements OnClickListen
 		deviceManager.setPlayListener(null);
 		DeviceManager.isDoorBellCalling=false;
 		
-	    localWakeLock.release();
+	    wakeLock.release();
 	    isFull = false;
 	}
 	
@@ -570,20 +571,20 @@ public class DoorbellPlayActivity2 extends BaseActivity implements OnClickListen
 						isZoom = true;
 						if(mIsFirst)
 						{
-							mOriginalLength =  (float) java.lang.Math.sqrt(java.lang.Math.pow(event
+							mOriginalLength =  (float) Math.sqrt(Math.pow(event
 									.getX(0)
 									- event.getX(1), 2)
-									+ java.lang.Math.pow(event
+									+ Math.pow(event
 											.getY(0)
 											- event.getY(1), 2));
 							mIsFirst = false;
 						}
 						else
 						{
-							mCurrentLength =  (float) java.lang.Math.sqrt(java.lang.Math.pow(event
+							mCurrentLength =  (float) Math.sqrt(Math.pow(event
 									.getX(0)
 									- event.getX(1), 2)
-									+ java.lang.Math.pow(event
+									+ Math.pow(event
 											.getY(0)
 											- event.getY(1), 2));
 						}
@@ -817,14 +818,12 @@ public class DoorbellPlayActivity2 extends BaseActivity implements OnClickListen
 	{
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int screenWidth = dm.widthPixels;
-		int screenHeight = dm.heightPixels;
-		return screenHeight;
+		return dm.heightPixels;
 	}
 	
 	private void changeViewSize(int h)
 	{
-		android.widget.FrameLayout.LayoutParams lp = new android.widget.FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, h);
+		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, h);
 		lp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 		glSurfaceView.setLayoutParams(lp);
 	}
@@ -866,7 +865,7 @@ public class DoorbellPlayActivity2 extends BaseActivity implements OnClickListen
 			resolutionWindow.setFocusable(true);
 			resolutionWindow.setOutsideTouchable(true);
 
-			resolutionWindow.setBackgroundDrawable(new ColorDrawable(0));
+			resolutionWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			resolutionWindow.showAtLocation(glSurfaceView, Gravity.CENTER, 0, 0);
 			
 			button_re1.setOnClickListener(new OnClickListener() {
