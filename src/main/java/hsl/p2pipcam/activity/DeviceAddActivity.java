@@ -59,7 +59,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 		deviceDao = DeviceDao.getInstance(this);
 
 		deviceManager = DeviceManager.getDeviceManager(this.getApplicationContext());
-		deviceManager.initSearchDevice(DeviceAddActivity.this);
+		deviceManager.initSearchDevice(this);
 		
 		initValue();
 	}
@@ -82,9 +82,9 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 			// and one-key screens. All of them must answer with RESULT_OK and a non-null Intent,
 			// or nothing here runs.
 			if (requestCode == 1) {
-				String lanInfo = data.getExtras().getString("result");
+				String scanResult = data.getExtras().getString("result");
 				
-				didItem.setText(lanInfo);
+				didItem.setText(scanResult);
 			}else if (requestCode == 2) {
 				// The key "postion" must match the picker's extra exactly. A missing extra reads
 				// as 0, which means camera. Positions 4, 5 and 6 store the codes 9, 8 and 21, not
@@ -128,7 +128,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 			}else if (requestCode == 3) {
 				// Registers this activity for search callbacks again after the request 3 screens,
 				// before the returned model is applied.
-				deviceManager.initSearchDevice(DeviceAddActivity.this);
+				deviceManager.initSearchDevice(this);
 				DeviceModel model = (DeviceModel) data.getSerializableExtra("model");
 				if (model != null) {
 					this.device = model;
@@ -355,11 +355,11 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 	}
 	
 	private void showSearchCameraResult() {
-		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-		dialog.setTitle(getResources().getString(R.string.add_search_result));
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(getResources().getString(R.string.add_search_result));
 		// The dialog can only be closed with a button or by picking an entry.
-		dialog.setCancelable(false);
-		dialog.setPositiveButton(getResources().getString(R.string.refresh), new DialogInterface.OnClickListener() {
+		builder.setCancelable(false);
+		builder.setPositiveButton(getResources().getString(R.string.refresh), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				showProgressDialog1(getString(R.string.searching_tip));
@@ -373,12 +373,12 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 				updateHandler.postDelayed(searchRun, 8000);
 			}
 		});
-		dialog.setNegativeButton(getResources().getString(R.string.str_cancel), null);
-		dialog.setAdapter(searchCameraAdapter, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getResources().getString(R.string.str_cancel), null);
+		builder.setAdapter(searchCameraAdapter, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				
-				DeviceModel model = (DeviceModel)searchCameraAdapter.getItem(which);
+				DeviceModel model = searchCameraAdapter.getItem(which);
 				if(model != null){
 					device = model;
 					
@@ -421,7 +421,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 			}
 		});
 		
-		dialog.show();
+		builder.show();
 	}
 	
 	@Override
@@ -447,22 +447,22 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 		}
 		
 		// The ID prefix (up to 8 chars) must contain at least one digit
-		String temp = did;
+		String idPrefix = did;
 		// Only the first 8 characters are checked. For example, "ABCDEFGH123" is rejected even
 		// though it contains digits later on.
 		if(did.length() > 8){
-			temp = did.substring(0, 8);
+			idPrefix = did.substring(0, 8);
 		}
 		
-		boolean istrue = false;
-		for(int index = 0; index < temp.length(); index++){
-			if(temp.charAt(index) >= '0' && temp.charAt(index) <= '9'){
-				istrue = true;
+		boolean hasDigit = false;
+		for(int index = 0; index < idPrefix.length(); index++){
+			if(idPrefix.charAt(index) >= '0' && idPrefix.charAt(index) <= '9'){
+				hasDigit = true;
 				break;
 			}
 		}
 		
-		if(!istrue){
+		if(!hasDigit){
 			showToast(getResources().getString(R.string.add_camer_invi));
 			return;
 		}
@@ -491,8 +491,8 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 		// Doorbell (9) and battery camera (8) IDs must split into exactly three parts on '-'. For
 		// example, "AB-123456-XYZ" passes and "AB123456" fails.
 		if (device_type_select_pos == 9 || device_type_select_pos ==8) {
-			String[] d = did.split("-");
-			if (d.length != 3) {
+			String[] parts = did.split("-");
+			if (parts.length != 3) {
 				showToast(getResources().getString(R.string.add_camer_invi));
 				return;
 			}
@@ -505,7 +505,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 		// The edits are applied to a device chosen earlier only while the typed ID is its ID.
 		// Otherwise a new device is made from the form, so the typed ID is what gets checked and
 		// saved.
-		if (device != null && did.equals((device.getDevID()).toUpperCase())) {
+		if (device != null && did.equals(device.getDevID().toUpperCase())) {
 			device.setUsername(username);
 			device.setPassword(password);
 			device.setDevName(name);
@@ -543,9 +543,9 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 		}
 	}
 	
-	public void CallBack_SearchDevice(String DeviceInfo){
-		// DeviceInfo is a JSON object with Mac, IP, Port, DeviceID, DeviceType and DeviceName
-		System.out.println(DeviceInfo);
+	public void CallBack_SearchDevice(String deviceInfo){
+		// deviceInfo is a JSON object with Mac, IP, Port, DeviceID, DeviceType and DeviceName
+		System.out.println(deviceInfo);
 		
 		String strMac = null;
 		String strDeviceName = null;
@@ -557,7 +557,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 		// If parsing stops partway, the fields read before the failure keep their values and the
 		// rest stay null or 0. A null MAC is still usable as a HashMap key.
 		try {
-			JSONObject obj = new JSONObject(DeviceInfo);
+			JSONObject obj = new JSONObject(deviceInfo);
 			
 			strMac = obj.getString("Mac");
 			strDeviceName = obj.getString("DeviceName");

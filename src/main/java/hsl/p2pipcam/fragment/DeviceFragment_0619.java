@@ -111,16 +111,16 @@ public class DeviceFragment_0619 extends Fragment implements
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            final Device d = (Device) msg.obj;
-            if (d != null) {
-                DBLog.sysout(d.getDeviceModel().getDevID() + ">>Bat before---------statusHandler closeDevice-----------" + d.getStatus());
-                if (d.getStatus() == 0) {
-                    d.closeDevice(d.getUserid());
-                    d.setStatus(9);
+            final Device device = (Device) msg.obj;
+            if (device != null) {
+                DBLog.sysout(device.getDeviceModel().getDevID() + ">>Bat before---------statusHandler closeDevice-----------" + device.getStatus());
+                if (device.getStatus() == 0) {
+                    device.closeDevice(device.getUserid());
+                    device.setStatus(9);
                     deviceAdapter.notifyDataSetChanged();
-                    deviceManager.flushDeviceState(d.getUserid(), 9);
+                    deviceManager.flushDeviceState(device.getUserid(), 9);
                 }
-                DBLog.sysout(d.getDeviceModel().getDevID() + ">>Bat after---------statusHandler closeDevice-----------");
+                DBLog.sysout(device.getDeviceModel().getDevID() + ">>Bat after---------statusHandler closeDevice-----------");
             }
         }
     };
@@ -134,22 +134,22 @@ public class DeviceFragment_0619 extends Fragment implements
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            final Device d = (Device) msg.obj;
-            if (d != null && d.getStatus() != 100) {
+            final Device device = (Device) msg.obj;
+            if (device != null && device.getStatus() != 100) {
                 if (msg.what == 0) {
-                    if (d.getOnLineState() != 0) {
+                    if (device.getOnLineState() != 0) {
                         ThreadPoolExecutor.getThreadPool().execute(new Runnable() {
 
                             @Override
                             public void run() {
-                                int ret = d.connect();
+                                int ret = device.connect();
                                 System.out.println("---------connect ret == " + ret);
-                                d.setOnLineState(ret);
+                                device.setOnLineState(ret);
                             }
                         });
                     }
                 } else if (msg.what == 1) {
-                    d.reOpenBatDevice();
+                    device.reOpenBatDevice();
                 }
             }
         }
@@ -191,8 +191,6 @@ public class DeviceFragment_0619 extends Fragment implements
             deviceAdapter.notifyDataSetChanged();
             loadingItem.setVisibility(View.GONE);
         }
-
-        ;
     };
 
     @Override
@@ -201,7 +199,7 @@ public class DeviceFragment_0619 extends Fragment implements
         context = this.getActivity();
         curTime = System.currentTimeMillis();
         deviceManager = DeviceManager.getDeviceManager(context.getApplicationContext());
-        deviceManager.setDeviceStatusListener(DeviceFragment_0619.this);
+        deviceManager.setDeviceStatusListener(this);
         // RefreshThread must be running to drain the queue that every status callback feeds.
         refreshThread = new RefreshThread();
         refreshThread.start();
@@ -217,8 +215,7 @@ public class DeviceFragment_0619 extends Fragment implements
         // the device and records status 9 in deviceManager only. adjustStatus is read after each
         // sleep, so leaving the loop can take up to 30 s.
         while (adjustStatus) {
-            int len = listData.size();
-            if (len > 0) {
+            if (listData.size() > 0) {
                 for (Device device : listData) {
                     if ((device.getDeviceModel().getDeviceType() == 9 || device.getDeviceModel().getDeviceType() == 8) && device.getStatus() == 100) {
                         int ret = device.connect();
@@ -449,12 +446,12 @@ public class DeviceFragment_0619 extends Fragment implements
             @Override
             public void run() {
                 // poll the device status every 500 ms for up to 120 seconds
-                long c = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 long timeOffset = 0;
                 while (true) {
                     System.out.println("++++++++++++=timeOffset == " + timeOffset + "  , status == " + device.getStatus());
                     deviceManager.queryDeviceStatus(device.getDeviceModel().getDevID());
-                    timeOffset = (System.currentTimeMillis() - c) / 1000;
+                    timeOffset = (System.currentTimeMillis() - startTime) / 1000;
                     // The same truncation applies here: the loop ends once 121 s have passed,
                     // which is about 240 queries at 500 ms each.
                     if (timeOffset > 120) {
@@ -485,8 +482,7 @@ public class DeviceFragment_0619 extends Fragment implements
                     refreshProgress.setVisibility(View.VISIBLE);
                     refreshBtn.setVisibility(View.GONE);
                     handler.sendEmptyMessageDelayed(0, 5000);
-                    ReOpenDeviceTask refreshTask = new ReOpenDeviceTask();
-                    refreshTask.execute();
+                    new ReOpenDeviceTask().execute();
                 }
             }
         } else if (id == R.id.edit_btn) {
@@ -648,10 +644,6 @@ public class DeviceFragment_0619 extends Fragment implements
         private boolean isRunning = true;
         private Vector<Integer> queue = new Vector<Integer>();
 
-        public RefreshThread() {
-            super();
-        }
-
         @Override
         public void run() {
             Integer id = null;
@@ -685,9 +677,9 @@ public class DeviceFragment_0619 extends Fragment implements
             }
         }
 
-        public void notifyRefresh(int t) {
+        public void notifyRefresh(int code) {
             synchronized (queue) {
-                queue.add(t);
+                queue.add(code);
                 queue.notify();
             }
         }
@@ -711,11 +703,11 @@ public class DeviceFragment_0619 extends Fragment implements
     }
 
     @Override
-    public void receiveDeviceZoneArming(long userid, int zone_arming) {
+    public void receiveDeviceZoneArming(long userid, int zoneArming) {
         // Only the first device with this userid is updated.
         for (Device device : listData) {
             if (device.getUserid() == userid) {
-                device.setZoneArming(zone_arming);
+                device.setZoneArming(zoneArming);
                 break;
             }
         }
