@@ -3,6 +3,7 @@ package hsl.p2pipcam.activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -90,18 +91,18 @@ public class MessageBatListActivity extends BaseActivity implements MessageListe
 	private int totalSize=0;
 	private String localPath="";
 	private Map<String,String> filePathMap=new HashMap<String,String>();
-	private boolean isExit=true;
+	private boolean isPollingStatus=true;
 	/**
-	 * While isExit is true, this resends the settings-status request and schedules itself again
-	 * every 10 s. back() and onDestroy clear isExit, and onDestroy also removes any pending
-	 * message.
+	 * While isPollingStatus is true, this resends the settings-status request and schedules itself
+	 * again every 10 s. back() and onDestroy clear isPollingStatus, and onDestroy also removes any
+	 * pending message.
 	 */
 	private Handler settingsStatusHandler=new Handler(){
 
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			 if(isExit){
+			 if(isPollingStatus){
 				 device.setDoorSettingsStatus();
 				 settingsStatusHandler.sendEmptyMessageDelayed(0, 10*1000);
 			 }
@@ -131,8 +132,7 @@ public class MessageBatListActivity extends BaseActivity implements MessageListe
 			}
 			// Query type 3 feeds the alarm tab, 1 the image tab and 2 the local tab. A null device
 			// yields an empty list instead of a query.
-			List<MessageModel> list=device==null?new ArrayList<MessageModel>():device.queryMessageList(MessageBatListActivity.this, 3);
-			return list;
+			return device==null?new ArrayList<MessageModel>():device.queryMessageList(MessageBatListActivity.this, 3);
 		}
 
 		@Override
@@ -151,8 +151,7 @@ public class MessageBatListActivity extends BaseActivity implements MessageListe
 
 		@Override
 		protected List<MessageModel> doInBackground(Void... params) {
-			List<MessageModel> list=device==null?new ArrayList<MessageModel>():device.queryMessageList(MessageBatListActivity.this, 1);
-			return list;
+			return device==null?new ArrayList<MessageModel>():device.queryMessageList(MessageBatListActivity.this, 1);
 		}
 
 		@Override
@@ -231,13 +230,13 @@ public class MessageBatListActivity extends BaseActivity implements MessageListe
 	
 	/**
 	 * 生成时间文本
-	 * @param eCalendar2
+	 * @param calendar
 	 */
-	private void updateTimeText(Calendar eCalendar2) {
-		int eYear=eCalendar2.get(Calendar.YEAR);
-		int eMon=eCalendar2.get(Calendar.MONTH)+1;
-		int eDay=eCalendar2.get(Calendar.DAY_OF_MONTH);
-		String s=new StringBuilder().append(eYear).append("-").append(eMon).append("-").append(eDay).toString();
+	private void updateTimeText(Calendar calendar) {
+		int year=calendar.get(Calendar.YEAR);
+		int month=calendar.get(Calendar.MONTH)+1;
+		int day=calendar.get(Calendar.DAY_OF_MONTH);
+		String s=new StringBuilder().append(year).append("-").append(month).append("-").append(day).toString();
 	}
 
 	/**
@@ -253,9 +252,9 @@ public class MessageBatListActivity extends BaseActivity implements MessageListe
 		final WheelView day_item=(WheelView) view.findViewById(R.id.day_item);
 		
 		
-		int eYear=bcalendar.get(Calendar.YEAR);
-		int eMon=bcalendar.get(Calendar.MONTH);
-		int eDay=bcalendar.get(Calendar.DAY_OF_MONTH);
+		int year=bcalendar.get(Calendar.YEAR);
+		int month=bcalendar.get(Calendar.MONTH);
+		int day=bcalendar.get(Calendar.DAY_OF_MONTH);
 		
 		//初始化View
 		NumericWheelAdapter yearAdapter=new NumericWheelAdapter(this, 2000, 2100);
@@ -267,7 +266,7 @@ public class MessageBatListActivity extends BaseActivity implements MessageListe
 		// Wheel index = year - 2000, so index 0 is 2000, within the 2000–2100 range. Month indices
 		// are 0-based like Calendar.MONTH, and day index = day - 1. The Done handlers add these
 		// offsets back.
-		year_item.setCurrentItem(eYear-2000);
+		year_item.setCurrentItem(year-2000);
 		
 		NumericWheelAdapter mounthAdapter=new NumericWheelAdapter(this, 1, 12);
 		mounthAdapter.setLabel("");
@@ -275,7 +274,7 @@ public class MessageBatListActivity extends BaseActivity implements MessageListe
 		mounthAdapter.setTextSize(26);
 		mounth_item.setViewAdapter(mounthAdapter);
 		mounth_item.setCyclic(true);
-		mounth_item.setCurrentItem(eMon);
+		mounth_item.setCurrentItem(month);
 		
 		NumericWheelAdapter dayAdapter=new NumericWheelAdapter(this,1, 31);
 		dayAdapter.setLabel("");
@@ -283,12 +282,12 @@ public class MessageBatListActivity extends BaseActivity implements MessageListe
 		dayAdapter.setTextSize(26);
 		day_item.setViewAdapter(dayAdapter);
 		day_item.setCyclic(true);
-		day_item.setCurrentItem(eDay-1);
+		day_item.setCurrentItem(day-1);
 		
 		editWindow=new PopupWindow(view,LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		editWindow.setFocusable(true);
 		editWindow.setOutsideTouchable(true);
-		editWindow.setBackgroundDrawable(new ColorDrawable(0));
+		editWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		editWindow.showAtLocation(select_start_time, Gravity.BOTTOM,0,0);
 		
 		//设置事件监听
@@ -333,9 +332,9 @@ public class MessageBatListActivity extends BaseActivity implements MessageListe
 		final WheelView mounth_item=(WheelView) view.findViewById(R.id.mounth_item);
 		final WheelView day_item=(WheelView) view.findViewById(R.id.day_item);
 		
-		int eYear=bcalendar.get(Calendar.YEAR);
-		int eMon=bcalendar.get(Calendar.MONTH);
-		int eDay=bcalendar.get(Calendar.DAY_OF_MONTH);
+		int year=bcalendar.get(Calendar.YEAR);
+		int month=bcalendar.get(Calendar.MONTH);
+		int day=bcalendar.get(Calendar.DAY_OF_MONTH);
 		
 		//初始化View
 		NumericWheelAdapter yearAdapter=new NumericWheelAdapter(this, 2000, 2100);
@@ -344,7 +343,7 @@ public class MessageBatListActivity extends BaseActivity implements MessageListe
 		yearAdapter.setTextSize(26);
 		year_item.setViewAdapter(yearAdapter);
 		year_item.setCyclic(true);
-		year_item.setCurrentItem(eYear-2000);
+		year_item.setCurrentItem(year-2000);
 		
 		NumericWheelAdapter mounthAdapter=new NumericWheelAdapter(this, 1, 12);
 		mounthAdapter.setLabel("");
@@ -352,7 +351,7 @@ public class MessageBatListActivity extends BaseActivity implements MessageListe
 		mounthAdapter.setTextSize(26);
 		mounth_item.setViewAdapter(mounthAdapter);
 		mounth_item.setCyclic(true);
-		mounth_item.setCurrentItem(eMon);
+		mounth_item.setCurrentItem(month);
 		
 		NumericWheelAdapter dayAdapter=new NumericWheelAdapter(this,1, 31);
 		dayAdapter.setLabel("");
@@ -360,12 +359,12 @@ public class MessageBatListActivity extends BaseActivity implements MessageListe
 		dayAdapter.setTextSize(26);
 		day_item.setViewAdapter(dayAdapter);
 		day_item.setCyclic(true);
-		day_item.setCurrentItem(eDay-1);
+		day_item.setCurrentItem(day-1);
 		
 		editWindow=new PopupWindow(view,LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		editWindow.setFocusable(true);
 		editWindow.setOutsideTouchable(true);
-		editWindow.setBackgroundDrawable(new ColorDrawable(0));
+		editWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		editWindow.showAtLocation(select_start_time, Gravity.BOTTOM,0,0);
 		
 		//设置事件监听
@@ -422,11 +421,11 @@ public class MessageBatListActivity extends BaseActivity implements MessageListe
 		img_layout.setOnClickListener(this);
 		
 		vPager=(ViewPager) findViewById(R.id.vPager);
-		LayoutInflater mInflater=getLayoutInflater();
-		View alarm=mInflater.inflate(R.layout.msg_alarm_screen, null);
-		View local=mInflater.inflate(R.layout.msg_local_screen, null);
-		View tf=mInflater.inflate(R.layout.msg_bat_tf_screen, null);
-		View img=mInflater.inflate(R.layout.msg_img_screen, null);
+		LayoutInflater inflater=getLayoutInflater();
+		View alarm=inflater.inflate(R.layout.msg_alarm_screen, null);
+		View local=inflater.inflate(R.layout.msg_local_screen, null);
+		View tf=inflater.inflate(R.layout.msg_bat_tf_screen, null);
+		View img=inflater.inflate(R.layout.msg_img_screen, null);
 		
 		alarm_msg_item=(ListView) alarm.findViewById(R.id.alarm_msg_item);
 		alarmAdapter=new MessageBatAdapter(this,alarmListData,downloadListener);
@@ -462,8 +461,8 @@ public class MessageBatListActivity extends BaseActivity implements MessageListe
 		selectAllItem=(TextView) findViewById(R.id.selected_all_item);
 		deletedItem=(TextView) findViewById(R.id.deleted_item);
 		
-		selectAllItem.setOnClickListener(MessageBatListActivity.this);
-		deletedItem.setOnClickListener(MessageBatListActivity.this);
+		selectAllItem.setOnClickListener(this);
+		deletedItem.setOnClickListener(this);
 		vPager.setOnPageChangeListener(new OnPageChangeListener() {
 			
 			@Override
@@ -477,7 +476,7 @@ public class MessageBatListActivity extends BaseActivity implements MessageListe
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int pos) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 		});
@@ -537,7 +536,7 @@ public class MessageBatListActivity extends BaseActivity implements MessageListe
 	}
 	@Override
 	protected void back() {
-		isExit=false;
+		isPollingStatus=false;
 		finish();
 	}
 	
@@ -562,7 +561,7 @@ public class MessageBatListActivity extends BaseActivity implements MessageListe
 		if(downloadThread!=null){
 			downloadThread.stopTask();
 		}
-		isExit=false;
+		isPollingStatus=false;
 		settingsStatusHandler.removeMessages(0);
 		deviceManager.setMessageListener(null);
 	}
@@ -1002,8 +1001,8 @@ public class MessageBatListActivity extends BaseActivity implements MessageListe
 	};
 	
 	@Override
-	public void recordFileList(long UserID, int filecount, String fname,String strDate, int size) {
-		if(UserID==device.getUserid()){
+	public void recordFileList(long userID, int filecount, String fname,String strDate, int size) {
+		if(userID==device.getUserid()){
 			// Zero files means an empty result. The list is cleared on the UI thread, which the
 			// adapter reads it on, and message 3 shows the empty view after 500 ms.
 			if(filecount==0){

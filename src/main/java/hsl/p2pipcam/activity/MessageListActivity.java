@@ -150,13 +150,13 @@ public class MessageListActivity extends BaseActivity implements MessageListener
 		// Must follow initActivity, which creates tf_msg_item.
 		updateTimeText(eCalendar);
 	}
-	private void updateTimeText(Calendar eCalendar){
-		int eYear = eCalendar.get(Calendar.YEAR); // 年
+	private void updateTimeText(Calendar calendar){
+		int year = calendar.get(Calendar.YEAR); // 年
 		// Calendar.MONTH is zero-based. Months and days are not zero-padded, so the fifth of March
 		// shows as "-3-5".
-		int eMon = eCalendar.get(Calendar.MONTH)+1;
-		int eDay = eCalendar.get(Calendar.DAY_OF_MONTH);
-		String time = eYear+"-"+eMon+"-"+eDay;
+		int month = calendar.get(Calendar.MONTH)+1;
+		int day = calendar.get(Calendar.DAY_OF_MONTH);
+		String time = year+"-"+month+"-"+day;
 		tf_msg_item.setHeadUpdatedText(time);
 	}
 	
@@ -177,11 +177,11 @@ public class MessageListActivity extends BaseActivity implements MessageListener
 		tf_layout.setOnClickListener(this);
 		img_layout.setOnClickListener(this);
 		vPager=(ViewPager) findViewById(R.id.vPager);
-		LayoutInflater mInflater=getLayoutInflater();
-		View alarm = mInflater.inflate(R.layout.msg_alarm_screen, null);
-		View local = mInflater.inflate(R.layout.msg_local_screen, null);
-		View tf = mInflater.inflate(R.layout.msg_tf_screen, null);
-		View img = mInflater.inflate(R.layout.msg_img_screen, null);
+		LayoutInflater inflater=getLayoutInflater();
+		View alarm = inflater.inflate(R.layout.msg_alarm_screen, null);
+		View local = inflater.inflate(R.layout.msg_local_screen, null);
+		View tf = inflater.inflate(R.layout.msg_tf_screen, null);
+		View img = inflater.inflate(R.layout.msg_img_screen, null);
 		
 		alarm_msg_item = (ListView) alarm.findViewById(R.id.alarm_msg_item);
 		alarmAdapter = new MessageBatAdapter(MessageListActivity.this, alarmListData, downloadListener);
@@ -236,22 +236,22 @@ public class MessageListActivity extends BaseActivity implements MessageListener
 		if (id==R.id.selected_all_item) {
 			if(tab==0){
 				for (MessageModel model : alarmListData) {
-					model.setSelected(true);;
+					model.setSelected(true);
 				}
 				alarmAdapter.notifyDataSetChanged();
 			}else if(tab==1){
 				for (MessageModel model : localListData) {
-					model.setSelected(true);;
+					model.setSelected(true);
 				}
 				localAdapter.notifyDataSetChanged();
 			}else if(tab==2){
 				for (MessageModel model : tfListData) {
-					model.setSelected(true);;
+					model.setSelected(true);
 				}
 				tfAdapter.notifyDataSetChanged();
 			}else if(tab==3){
 				for (MessageModel model : imgListData) {
-					model.setSelected(true);;
+					model.setSelected(true);
 				}
 				imgAdapter.notifyDataSetChanged();
 			}
@@ -342,7 +342,7 @@ public class MessageListActivity extends BaseActivity implements MessageListener
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(R.string.del_alert);
-		builder.setPositiveButton(R.string.str_ok, new AlertDialog.OnClickListener() {
+		builder.setPositiveButton(R.string.str_ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton){
 				showProgressDialog(getResources().getString(R.string.pict_del_show));
@@ -407,28 +407,28 @@ public class MessageListActivity extends BaseActivity implements MessageListener
 		if(tab==0){
 			alarmAdapter.setEdit(false);
 			for (MessageModel model : alarmListData) {
-				model.setSelected(false);;
+				model.setSelected(false);
 			}
 			alarm_msg_item.requestLayout();
 			alarmAdapter.notifyDataSetChanged();
 		}else if(tab==1){
 			localAdapter.setEdit(false);
 			for (MessageModel model : localListData) {
-				model.setSelected(false);;
+				model.setSelected(false);
 			}
 			local_msg_item.requestLayout();
 			localAdapter.notifyDataSetChanged();
 		}else if(tab==2){
 			tfAdapter.setEdit(false);
 			for (MessageModel model : tfListData) {
-				model.setSelected(false);;
+				model.setSelected(false);
 			}
 			tf_msg_item.requestLayout();
 			tfAdapter.notifyDataSetChanged();
 		}else if(tab==3){
 			imgAdapter.setEdit(false);
 			for (MessageModel model : imgListData) {
-				model.setSelected(false);;
+				model.setSelected(false);
 			}
 			img_msg_item.requestLayout();
 			imgAdapter.notifyDataSetChanged();
@@ -465,11 +465,11 @@ public class MessageListActivity extends BaseActivity implements MessageListener
 	}
 	
 	@Override
-	public void recordFileList(long UserID, int filecount, String fname,
+	public void recordFileList(long userID, int filecount, String fname,
 			String strDate, int size) {
 		// Records for other devices are ignored. One call arrives per file, and count tracks how
 		// many of filecount have arrived.
-		if (UserID==device.getUserid()) {
+		if (userID==device.getUserid()) {
 			count++;
 			MessageModel model = new MessageModel();
 			model.setDeviceName(device.getDeviceModel().getDevName());
@@ -558,7 +558,7 @@ public class MessageListActivity extends BaseActivity implements MessageListener
 	 * ends a refresh, 1 carries the download position in arg1, and 2 marks a download as finished.
 	 */
 	private Handler freshHandler = new Handler(){
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what==0) {
 				tf_msg_item.onRefreshComplete();
@@ -667,7 +667,7 @@ public class MessageListActivity extends BaseActivity implements MessageListener
 			while (isRunning) {
 				int pos = DeviceSDK.getDownloadPos(device.getUserid());
 				System.out.println("pos==="+pos+"        totalSize == "+totalSize);
-				android.os.Message msg = freshHandler.obtainMessage(1,pos,pos);
+				Message msg = freshHandler.obtainMessage(1,pos,pos);
 				freshHandler.sendMessage(msg);
 				if (pos>=totalSize) {
 					DeviceSDK.stopDownloadFile(device.getUserid());

@@ -48,7 +48,7 @@ public class SettingDoorBellPIRActivity extends BaseActivity implements Doorbell
 	private ImageView time3_item;
 	private FrameLayout broenable_view;
 	
-	private JSONObject obj;
+	private JSONObject doorbellStatus;
 	
 	/**
 	 * Every screen update goes through this handler. Message 0 means the status arrived, 1 is the
@@ -56,17 +56,17 @@ public class SettingDoorBellPIRActivity extends BaseActivity implements Doorbell
 	 * arg1.
 	 */
 	private Handler freshHandler = new Handler(){
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if(msg.what == 0){
 				hideProgressDialog();
-				if(obj != null)
+				if(doorbellStatus != null)
 				try {
-					int pir_enable = obj.getInt("pir_enable");
-					int pir_alarm_count = obj.getInt("pir_alarm_count");
-					int broenable = obj.getInt("broenable");
-					int bat_low_alert = obj.getInt("bat_low_alert");
-					pir_alarm_record = obj.getInt("pir_alarm_record");
+					int pir_enable = doorbellStatus.getInt("pir_enable");
+					int pir_alarm_count = doorbellStatus.getInt("pir_alarm_count");
+					int broenable = doorbellStatus.getInt("broenable");
+					int bat_low_alert = doorbellStatus.getInt("bat_low_alert");
+					pir_alarm_record = doorbellStatus.getInt("pir_alarm_record");
 					bat_num_val_item.setText(""+bat_low_alert);
 					if(pir_enable == 0){
 						onoff_item.setChecked(false);
@@ -205,9 +205,9 @@ public class SettingDoorBellPIRActivity extends BaseActivity implements Doorbell
 				time3_item.setImageBitmap(null);
 				// Until the status has loaded, a tap changes only the tick marks, and nothing is
 				// queued for saving.
-				if(obj != null)
+				if(doorbellStatus != null)
 					try {
-						obj.put("pir_alarm_count", 2);
+						doorbellStatus.put("pir_alarm_count", 2);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -219,9 +219,9 @@ public class SettingDoorBellPIRActivity extends BaseActivity implements Doorbell
 				time1_item.setImageBitmap(null);
 				time2_item.setImageResource(R.drawable.select_ok);
 				time3_item.setImageBitmap(null);
-				if(obj != null)
+				if(doorbellStatus != null)
 					try {
-						obj.put("pir_alarm_count", 1);
+						doorbellStatus.put("pir_alarm_count", 1);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -233,9 +233,9 @@ public class SettingDoorBellPIRActivity extends BaseActivity implements Doorbell
 				time1_item.setImageBitmap(null);
 				time2_item.setImageBitmap(null);
 				time3_item.setImageResource(R.drawable.select_ok);
-				if(obj != null)
+				if(doorbellStatus != null)
 					try {
-						obj.put("pir_alarm_count", 0);
+						doorbellStatus.put("pir_alarm_count", 0);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -243,17 +243,17 @@ public class SettingDoorBellPIRActivity extends BaseActivity implements Doorbell
 		});
 		onoff_item.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				if(obj != null){
+				if(doorbellStatus != null){
 					if(onoff_item.isChecked()){
 						try {
-							obj.put("pir_enable", 1);
+							doorbellStatus.put("pir_enable", 1);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 						sensitivity_view.setVisibility(View.VISIBLE);
 					}else{
 						try {
-							obj.put("pir_enable", 0);
+							doorbellStatus.put("pir_enable", 0);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -265,16 +265,16 @@ public class SettingDoorBellPIRActivity extends BaseActivity implements Doorbell
 		onoff_broenable_item.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(obj != null){
+				if(doorbellStatus != null){
 					if(onoff_broenable_item.isChecked()){
 						try {
-							obj.put("broenable", 1);
+							doorbellStatus.put("broenable", 1);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 					}else{
 						try {
-							obj.put("broenable", 0);
+							doorbellStatus.put("broenable", 0);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -286,7 +286,7 @@ public class SettingDoorBellPIRActivity extends BaseActivity implements Doorbell
 		alarm_record_onoff_item.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(obj!=null){
+				if(doorbellStatus!=null){
 					if(alarm_record_onoff_item.isChecked()){
 						record_len_view.setVisibility(View.VISIBLE);
 						// pir_alarm_record holds the value last loaded from the device, not the
@@ -296,9 +296,9 @@ public class SettingDoorBellPIRActivity extends BaseActivity implements Doorbell
 							record_time1_item.setImageResource(R.drawable.select_ok);
 							record_time2_item.setImageBitmap(null);
 							record_time3_item.setImageBitmap(null);
-							if(obj!=null){
+							if(doorbellStatus!=null){
 								try {
-									obj.put("pir_alarm_record", 1);
+									doorbellStatus.put("pir_alarm_record", 1);
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
@@ -317,9 +317,9 @@ public class SettingDoorBellPIRActivity extends BaseActivity implements Doorbell
 								record_time2_item.setImageBitmap(null);
 								record_time3_item.setImageResource(R.drawable.select_ok);
 							}
-							if(obj!=null){
+							if(doorbellStatus!=null){
 								try {
-									obj.put("pir_alarm_record", pir_alarm_record);
+									doorbellStatus.put("pir_alarm_record", pir_alarm_record);
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
@@ -327,9 +327,9 @@ public class SettingDoorBellPIRActivity extends BaseActivity implements Doorbell
 						}
 					}else{
 						record_len_view.setVisibility(View.GONE);
-						if(obj!=null){
+						if(doorbellStatus!=null){
 							try {
-								obj.put("pir_alarm_record", 0);
+								doorbellStatus.put("pir_alarm_record", 0);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -348,9 +348,9 @@ public class SettingDoorBellPIRActivity extends BaseActivity implements Doorbell
 				// Picking a length also turns the recording switch on, so the UI never shows a
 				// length while recording is off.
 				alarm_record_onoff_item.setChecked(true);
-				if(obj!=null){
+				if(doorbellStatus!=null){
 					try {
-						obj.put("pir_alarm_record", 1);
+						doorbellStatus.put("pir_alarm_record", 1);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -364,9 +364,9 @@ public class SettingDoorBellPIRActivity extends BaseActivity implements Doorbell
 				record_time2_item.setImageResource(R.drawable.select_ok);
 				record_time3_item.setImageBitmap(null);
 				alarm_record_onoff_item.setChecked(true);
-				if(obj!=null){
+				if(doorbellStatus!=null){
 					try {
-						obj.put("pir_alarm_record", 2);
+						doorbellStatus.put("pir_alarm_record", 2);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -380,9 +380,9 @@ public class SettingDoorBellPIRActivity extends BaseActivity implements Doorbell
 				record_time2_item.setImageBitmap(null);
 				record_time3_item.setImageResource(R.drawable.select_ok);
 				alarm_record_onoff_item.setChecked(true);
-				if(obj!=null){
+				if(doorbellStatus!=null){
 					try {
-						obj.put("pir_alarm_record", 3);
+						doorbellStatus.put("pir_alarm_record", 3);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -395,18 +395,18 @@ public class SettingDoorBellPIRActivity extends BaseActivity implements Doorbell
 	protected void function() {
 		// The whole status object read from the device is sent back with only the edited keys
 		// changed. Keys this screen does not know about keep their device values.
-		if(obj != null){
+		if(doorbellStatus != null){
 			String bat_alarm = bat_num_val_item.getText().toString();
 			// An empty battery field keeps the bat_low_alert value last read from the device.
 			if(!TextUtils.isEmpty(bat_alarm)){
 				int val = Integer.parseInt(bat_alarm);
 				try {
-					obj.put("bat_low_alert", val);
+					doorbellStatus.put("bat_low_alert", val);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
-	        device.setDoorBellStatus(obj.toString());
+	        device.setDoorBellStatus(doorbellStatus.toString());
 		}
 	}
 
@@ -416,9 +416,9 @@ public class SettingDoorBellPIRActivity extends BaseActivity implements Doorbell
 		// dropped.
 		if(userid == device.getUserid()){
 			try {
-				// If parsing fails, obj keeps its previous value (null before any parsed reply), and
-				// message 0 is still posted.
-				obj = new JSONObject(params);
+				// If parsing fails, doorbellStatus keeps its previous value (null before any parsed
+				// reply), and message 0 is still posted.
+				doorbellStatus = new JSONObject(params);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -215,16 +215,16 @@ public class MessageBatAdapter extends ArrayAdapter<MessageModel> {
 						if (model.getVideoType() == 0) {// 录像
 							if (deviceType == 21) {
 								String path = "file://"	+ model.getPath();
-								Intent it = new Intent(Intent.ACTION_VIEW);  
+								Intent intent = new Intent(Intent.ACTION_VIEW);  
 								Uri uri = Uri.parse(path);  
-								it.setDataAndType(uri,"video/avi");
-								context.startActivity(it);
+								intent.setDataAndType(uri,"video/avi");
+								context.startActivity(intent);
 							} else {
 								String path = "file://"	+ model.getPath();
-								Intent it = new Intent(Intent.ACTION_VIEW);  
+								Intent intent = new Intent(Intent.ACTION_VIEW);  
 								Uri uri = Uri.parse(path);  
-								it.setDataAndType(uri,"video/avi");
-								context.startActivity(it);
+								intent.setDataAndType(uri,"video/avi");
+								context.startActivity(intent);
 							}
 						}else{
 							Intent intent=null;
@@ -258,7 +258,6 @@ public class MessageBatAdapter extends ArrayAdapter<MessageModel> {
 
 		private ProgressBar download_progressbar;
 		public DownLoadClickListener(MessageModel model,ProgressBar download_progressbar) {
-			super();
 			this.model = model;
 			this.download_progressbar=download_progressbar;
 		}
@@ -312,7 +311,7 @@ public class MessageBatAdapter extends ArrayAdapter<MessageModel> {
 			// drop the listener of a recycled row before updating the checked state
 			checkBox.setOnCheckedChangeListener(null);
 			checkBox.setChecked(model.isSelected());
-			checkBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
+			checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					model.setSelected(isChecked);
